@@ -1,0 +1,8 @@
+package com.bravebex.onboarding.models
+
+data class PermissionItem(
+        val permission: String,
+        val title: String,
+        val causeExplanation: String,
+        var checked:Boolean = true
+)
