@@ -19,7 +19,7 @@ class DownloadLibrariesFragment: BaseMvpFragment<DownloadLibrariesView, Download
     /**
      * Assumes the host is OnboardingActivity; any other host throws ClassCastException here.
      */
-    override fun isDaydream(): Boolean = (activity as OnboardingActivity).isDaydream()
+    override fun isDaydream(): Boolean = (activity as OnboardingActivity).isDaydream
 
     @SuppressLint("SetTextI18n")
     override fun onProgressChanged(percentage: Int) {

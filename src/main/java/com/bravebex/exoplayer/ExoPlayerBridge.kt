@@ -68,6 +68,8 @@ class ExoPlayerBridge(
             .size * 2).toInt() % getUserAgents().size]
     }
 
+    private fun getUserAgents() = listOf(userAgent)
+
     private fun playHLSInternal(videoUrl: String?, width: Int, height: Int, seekPosition: Long = 0){
         // The previous player is released before a new one takes its place.
         if (exoPlayer != null) {

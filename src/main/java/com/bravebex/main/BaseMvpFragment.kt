@@ -77,7 +77,7 @@ abstract class BaseMvpFragment<K : BaseMvpView, T : BaseMvpPresenter<K>> : Fragm
         // read, and smart casts only work on locals.
         val toolbar = toolbar
         if (toolbar != null) {
-            setVisible(toolbar, needToolbar())
+            toolbar.setVisible(needToolbar())
             if (needToolbar()) {
                 val activity = baseActivity
                 activity.setSupportActionBar(toolbar)

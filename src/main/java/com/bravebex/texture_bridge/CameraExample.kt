@@ -19,7 +19,7 @@ class CameraExample : TextureProducer {
 
     override fun onTextureChanged(surfaceTexture: SurfaceTexture) {
         // Camera calls are made on the current activity's UI thread.
-        ApplicationConfiguration.getCurrentActivity().runOnUiThread {
+        ApplicationConfiguration.currentActivity.runOnUiThread {
             camera.setPreviewTexture(surfaceTexture)
             camera.startPreview()
         }

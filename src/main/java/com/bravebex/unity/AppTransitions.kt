@@ -37,6 +37,6 @@ class AppTransitions : IAppTransitions {
     override fun openSettings(activity: Activity, openPermissions: Boolean) {
     }
 
-    override fun openCategoryInterests(activity: BaseActivity, categoriesSelectedByDefault: MutableSet<String>) {
+    override fun openCategoryInterests(activity: BaseActivity, categoriesSelectedByDefault: Set<String>) {
     }
 }

@@ -13,7 +13,7 @@ open class GooglevrUnityPlayerActivity : UnityPlayerActivity() {
      * Runs at construction, so the configuration points at this activity even before onCreate.
      */
     init {
-        ApplicationConfiguration.setCurrentActivity(this)
+        ApplicationConfiguration.currentActivity = this
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -31,7 +31,7 @@ abstract class OnboardingActivity : BaseActivity(), IEnrichableActivity {
         // Called before super.onCreate. The current-activity registration comes after it.
         IntentFilterHelper.initializeRemoteVideoFilter(intent)
         super.onCreate(inState)
-        ApplicationConfiguration.setCurrentActivity(this)
+        ApplicationConfiguration.currentActivity = this
     }
 
     /**

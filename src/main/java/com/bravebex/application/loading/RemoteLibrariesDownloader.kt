@@ -43,8 +43,8 @@ class RemoteLibrariesDownloader(val context: Context,
                         context.runOnUiThread {
                             resolve(Unit)
                         }
-                    }
-                }
+                    }.fail { e -> context.runOnUiThread { reject(e) } }
+                }.fail { e -> context.runOnUiThread { reject(e) } }
             } catch (e: Exception) {
                 context.runOnUiThread {
                     reject(e)

@@ -30,7 +30,7 @@ class RemoteLibrariesInfo(val context: Context,
 
     companion object {
         private val cdnUrl: String
-            get() = "https://cdn.example/apps/unity/assets/"
+            get() = System.getProperty("bravebex.cdn", "https://cdn.example/apps/unity/assets/")
     }
 
     override val librariesDirectory: File = ApplicationConfiguration.remote_libraries_folder(context)

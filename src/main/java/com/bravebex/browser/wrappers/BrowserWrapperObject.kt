@@ -24,7 +24,7 @@ class BrowserWrapperObject : AbstractBrowserWrapperObject() {
      * Built at construction, so a current activity must already exist when this object is created.
      */
     private val inputInteractionWrapper =
-        GeckoInputInteractionWrapperObject(ApplicationConfiguration.getCurrentActivity())
+        GeckoInputInteractionWrapperObject(ApplicationConfiguration.currentActivity)
 
     private var activeBrowserSession: BrowserSession? = null
     private val browserSessions = SparseArray<BrowserSession>(8)
@@ -40,8 +40,8 @@ class BrowserWrapperObject : AbstractBrowserWrapperObject() {
         proxy: ITextureIdListenerWrapperProxy) {
         // Runs on the UI thread and may be deferred, so the lateinit fields stay unset until this
         // block has run.
-        ApplicationConfiguration.getCurrentActivity().runOnUiThread {
-            ApplicationConfiguration.startGeckoRuntime(ApplicationConfiguration.getCurrentActivity())
+        ApplicationConfiguration.currentActivity.runOnUiThread {
+            ApplicationConfiguration.startGeckoRuntime(ApplicationConfiguration.currentActivity)
             browserConfiguration = BrowserConfiguration(w, h)
             browserExternalTexture = BrowserExternalTexture(
                 pool,
@@ -56,7 +56,7 @@ class BrowserWrapperObject : AbstractBrowserWrapperObject() {
     }
 
     override fun startNewSessionAsync(sessionId: Int, explicitUrl: String) {
-        ApplicationConfiguration.getCurrentActivity().runOnUiThread {
+        ApplicationConfiguration.currentActivity.runOnUiThread {
             // The previous session only sleeps and stays in browserSessions, so setActiveSessionId
             // can awake it later.
             activeBrowserSession?.sleep()
@@ -78,7 +78,7 @@ class BrowserWrapperObject : AbstractBrowserWrapperObject() {
         // Unknown ids are ignored before anything is posted to the UI thread.
         if (browserSessions.indexOfKey(sessionToAwake) < 0)
             return
-        ApplicationConfiguration.getCurrentActivity().runOnUiThread {
+        ApplicationConfiguration.currentActivity.runOnUiThread {
             val newSession = browserSessions.get(sessionToAwake)
             // Choosing the session that is already active does nothing and fires no listener
             // event.
@@ -99,7 +99,7 @@ class BrowserWrapperObject : AbstractBrowserWrapperObject() {
     }
 
     override fun killSession(sessionId: Int) {
-        ApplicationConfiguration.getCurrentActivity().runOnUiThread {
+        ApplicationConfiguration.currentActivity.runOnUiThread {
             if (browserSessions.indexOfKey(sessionId) < 0)
                 return@runOnUiThread
             if (browserSessions.get(sessionId) == activeBrowserSession) {

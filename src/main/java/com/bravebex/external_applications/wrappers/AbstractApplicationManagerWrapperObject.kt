@@ -5,8 +5,8 @@ abstract class AbstractApplicationManagerWrapperObject {
     /**
      * Both result arrays are nullable, so callers must handle having no serialized result.
      */
-    abstract val resultArrayApplications: ByteArray?
-    abstract val resultArrayVRApplications: ByteArray?
+    abstract fun getResultArrayApplications(): ByteArray?
+    abstract fun getResultArrayVRApplications(): ByteArray?
     abstract fun hasApplication(applicationId: String): Boolean
     abstract fun openApplication(packageName: String)
     abstract fun requestVRApplications(

@@ -16,7 +16,7 @@ import com.bravebex.external_applications.toByteArray
 import kotlin.concurrent.thread
 
 class ApplicationManagerWrapperObject : AbstractApplicationManagerWrapperObject() {
-    private val activity: Activity by lazy { ApplicationConfiguration.getCurrentActivity() }
+    private val activity: Activity by lazy { ApplicationConfiguration.currentActivity }
     private val databaseHelper: AppsDatabaseHelper by lazy { AppsDatabaseHelper(activity) }
 
     private var resultArrayApplications: ByteArray? = null
@@ -40,7 +40,7 @@ class ApplicationManagerWrapperObject : AbstractApplicationManagerWrapperObject(
     }
 
     override fun downloadEvry() {
-        val currentActivity = ApplicationConfiguration.getCurrentActivity()
+        val currentActivity = ApplicationConfiguration.currentActivity
         try {
             currentActivity.startActivity(
                 Intent(
@@ -91,7 +91,7 @@ class ApplicationManagerWrapperObject : AbstractApplicationManagerWrapperObject(
             if (allPackagesSet.isEmpty()) {
                 // store the supplied package list
                 if (allPackageString != null)
-                    databaseHelper.writeApplicationsList(allPackageString)
+                    databaseHelper.writeApplicationsList(allPackageString.filterNotNull().toTypedArray())
                 // read from cache
                 readFromCache()
             }

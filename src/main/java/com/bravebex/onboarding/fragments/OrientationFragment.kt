@@ -30,7 +30,7 @@ class OrientationFragment : BaseMvpFragment<OrientationView, OrientationPresente
      * ClassCastException.
      */
     override val isDaydream: Boolean
-        get() = (baseActivity as OnboardingActivity).isDaydream()
+        get() = (baseActivity as OnboardingActivity).isDaydream
 
     override val baseView: OrientationFragment = this
 
@@ -75,7 +75,7 @@ class OrientationFragment : BaseMvpFragment<OrientationView, OrientationPresente
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Headset type 1 stands for Daydream, 0 for any other headset
-        presenter.setHeadsetType(if (isDaydream) 1 else 0)
+        presenter.headsetType = if (isDaydream) 1 else 0
     }
 
     override fun startMobileFragments() {
@@ -157,12 +157,12 @@ class OrientationFragment : BaseMvpFragment<OrientationView, OrientationPresente
             requireView().findViewById<View>(R.id.headsetSetupLayout)?.setVisible(false)
             requireView().findViewById<HeadsetSelectionLayout>(R.id.headsetSelectionLayout)?.setVisible(true)
             requireView().findViewById<HeadsetSelectionLayout>(R.id.headsetSelectionLayout)
-                ?.setListener { headsetType: Int -> presenter.onHeadsetChanged(headsetType) }
+                ?.listener = { headsetType: Int -> presenter.onHeadsetChanged(headsetType) }
         } else {
             requireView().findViewById<TextView>(R.id.setupTextView)?.text = getString(R.string.onboarding_orientation_setup_title)
             requireView().findViewById<View>(R.id.headsetSetupLayout)?.setVisible(true)
             requireView().findViewById<HeadsetSelectionLayout>(R.id.headsetSelectionLayout)?.setVisible(false)
-            requireView().findViewById<HeadsetSelectionLayout>(R.id.headsetSelectionLayout)?.setListener(null)
+            requireView().findViewById<HeadsetSelectionLayout>(R.id.headsetSelectionLayout)?.listener = null
         }
     }
 

@@ -82,11 +82,11 @@ open class PermissionsFragment : BaseMvpFragment<PermissionsView, PermissionsPre
     }
 
     override fun showTerms() {
-        baseActivity.browse("http://vrapp.example/privacy-policy.html")
+        baseActivity.browse("http://vrapp.example/terms-condition.html")
     }
 
     override fun showPolicy() {
-        baseActivity.browse("http://vrapp.example/terms-condition.html")
+        baseActivity.browse("http://vrapp.example/privacy-policy.html")
     }
 
     override fun setPermissions(permissions: List<PermissionItem>) {

@@ -20,7 +20,7 @@ class HeadsetAnimationLayout :
         BaseMvpLayout<HeadsetAnimationView, HeadsetAnimationPresenter>,
         HeadsetAnimationView {
     private var animation: AnimatorSet? = null
-    override fun getBaseView(): HeadsetAnimationLayout {
+    override val baseView: HeadsetAnimationLayout get() {
         return this
     }
 

@@ -23,7 +23,7 @@ class HeadsetSelectionLayout : BaseMvpLayout<HeadsetSelectionView, HeadsetSelect
      */
     var listener: ((Int) -> Unit)? = null
 
-    override fun getBaseView() = this
+    override val baseView get() = this
 
     constructor(context: Context) : super(context) {
         inflate(context, R.layout.layout_headset_selection, this)

@@ -18,21 +18,21 @@ class HeadsetSelectionPresenter : BaseMvpLayoutPresenter<HeadsetSelectionView>()
         if (this.headsetType != headsetType) {
             setHeadsetType(headsetType)
             // Passes true for an externally supplied type. The click handlers pass false instead.
-            view?.setHeadsetType(true, headsetType)
+            getView()?.setHeadsetType(true, headsetType)
         }
     }
 
     fun onDaydreamImageClick() {
         if (headsetType != 1) {
             setHeadsetType(1)
-            view?.setHeadsetType(false, headsetType)
+            getView()?.setHeadsetType(false, headsetType)
         }
     }
 
     fun onCardboardImageClick() {
         if (headsetType != 0) {
             setHeadsetType(0)
-            view?.setHeadsetType(false, headsetType)
+            getView()?.setHeadsetType(false, headsetType)
         }
     }
 

@@ -12,6 +12,8 @@ import com.bravebex.onboarding.events.ContinueDialogEvent
 import com.bravebex.onboarding.models.PermissionItem
 import com.bravebex.onboarding.views.PermissionsView
 
+import de.greenrobot.event.EventBus
+
 import `in`.bravebex.launcher.setProperty
 
 class PermissionsPresenter : BaseMvpPresenter<PermissionsView>() {
@@ -68,6 +70,10 @@ class PermissionsPresenter : BaseMvpPresenter<PermissionsView>() {
 
         view?.setPermissions(permissions)
     }
+
+    override fun onStart() = EventBus.getDefault().register(this)
+
+    override fun onStop() = EventBus.getDefault().unregister(this)
 
     fun onSkipButtonClick() {
         view?.openNextFragment()

@@ -6,7 +6,7 @@ import com.bravebex.main.BaseMvpView
  * MVP view contract. headsetType is passed as a plain Int code.
  */
 interface OrientationView : BaseMvpView{
-    fun isDaydream(): Boolean
+    val isDaydream: Boolean
     fun startMobileFragments()
     fun setHeadsetType(headsetType: Int)
     fun setHeadsetSelection(isDaydream: Boolean)

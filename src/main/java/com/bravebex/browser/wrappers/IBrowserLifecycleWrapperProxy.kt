@@ -1,0 +1,5 @@
+package com.bravebex.browser.wrappers
+
+interface IBrowserLifecycleWrapperProxy {
+    fun onBrowserReady()
+}

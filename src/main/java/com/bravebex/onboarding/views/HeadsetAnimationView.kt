@@ -1,0 +1,5 @@
+package com.bravebex.onboarding.views
+
+import com.bravebex.main.BaseMvpView
+
+interface HeadsetAnimationView : BaseMvpView
