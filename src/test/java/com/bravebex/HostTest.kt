@@ -22,7 +22,7 @@ abstract class HostTest {
 
     @Before
     fun startHost() {
-        ShadowEnvironment.addExternalDir("emulated")
+        ShadowEnvironment.addExternalDir("emulated").apply { deleteRecursively(); mkdirs() }
         app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET)
     }

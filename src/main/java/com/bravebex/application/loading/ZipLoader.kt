@@ -12,15 +12,22 @@ class ZipLoader(private val info: IRemoteLibrariesInfo, private val progress: IL
     fun unzipLibraries() {
         val filenames = info.remoteLibraries.map { it.filename }.toSet()
         ZipFile(File(info.zip.destination, info.zip.filename)).use { zip ->
-            val entries = zip.entries().toList()
-            entries.forEachIndexed { index, entry ->
-                val name = File(entry.name).name
-                if (!entry.isDirectory && name in filenames) {
-                    zip.getInputStream(entry).use { input ->
-                        File(info.librariesDirectory, name).outputStream().use { input.copyTo(it) }
+            val entries = zip.entries().toList().filter { !it.isDirectory && File(it.name).name in filenames }
+            val total = entries.sumOf { it.size }.toDouble()
+            var unpacked = 0L
+            val buffer = ByteArray(64 * 1024)
+            entries.forEach { entry ->
+                zip.getInputStream(entry).use { input ->
+                    File(info.librariesDirectory, File(entry.name).name).outputStream().use { output ->
+                        while (true) {
+                            val count = input.read(buffer)
+                            if (count < 0) break
+                            output.write(buffer, 0, count)
+                            unpacked += count
+                            progress.unzipProgress(unpacked / total)
+                        }
                     }
                 }
-                progress.unzipProgress((index + 1).toDouble() / entries.size)
             }
         }
         progress.unzipProgress(1.0)
