@@ -27,6 +27,8 @@ class ExternalTexture(
     private var initTrigger = true
     private var frameTrigger = false
     private var recycleTrigger = false
+    var released = false
+        private set
 
     @MainThread
     fun recycle() {
@@ -101,5 +103,6 @@ class ExternalTexture(
     private fun release() {
         glDeleteTextures(1, intArrayOf(textureId), 0)
         surfaceTexture.release()
+        released = true
     }
 }

@@ -161,7 +161,7 @@ inline fun String.safetySubstring(range: IntRange): String {
 
 inline fun String.safetySubstring(start: Int, end: Int): String {
     // Any failed check returns the receiver unchanged.
-    return if (isNotEmpty() && start >= 0 && start < end && length > end) {
+    return if (isNotEmpty() && start >= 0 && start < end && length >= end) {
         substring(start, end)
     } else {
         this

@@ -124,8 +124,8 @@ class UtilitiesTest : HostTest() {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
         assertEquals(1f, view.alpha)
         val subs = listOf("hello".safetySubstring(1..3), "hello".safetySubstring(1..5), "hello".safetySubstring(3..1),
-            "hello".safetySubstring(1, 3), "hello".safetySubstring(3, 1), "hello".safetySubstring(-1, 2), "hello".safetySubstring(1, 9))
-        assertEquals(listOf("ell", "hello", "hello", "el", "hello", "hello", "hello"), subs)
+            "hello".safetySubstring(1, 3), "hello".safetySubstring(3, 1), "hello".safetySubstring(-1, 2), "hello".safetySubstring(1, 9), "hello".safetySubstring(1, 5))
+        assertEquals(listOf("ell", "hello", "hello", "el", "hello", "hello", "hello", "ello"), subs)
         assertEquals("a & b", HtmlUtils.fromHtmlToString("<b>a</b> &amp; b"))
         val spanned = HtmlUtils.fromHtmlToSpanned("<b>a</b> b")
         val bold = spanned.getSpans(0, spanned.length, StyleSpan::class.java).single()

@@ -22,13 +22,13 @@ class ExternalTexturesPoolWrapperObject() : AbstractExternalTexturesPoolWrapperO
     override fun render() {
         textures.forEach {
             it.update()
+            if (it.released) textures.remove(it)
         }
     }
 
     @MainThread
     fun recycle(texture: ExternalTexture) {
-        // After removal, render() no longer calls update() on this texture.
-        textures.remove(texture)
+        // render() releases the texture on a later update(), then drops it from the list.
         texture.recycle()
     }
 

@@ -1,0 +1,27 @@
+package com.bravebex.local_video
+
+import android.os.Environment
+import com.bravebex.intents.PlayerHost
+import com.bravebex.local_video.components.VideoMetadataReader
+import com.bravebex.local_video.data.nano.LocalVideo
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class LocalVideoSearchHandlerTest : PlayerHost() {
+    @Test
+    fun folderListingWithNoReadableVideoGivesAnEmptyList() {
+        val movies = storage.resolve(Environment.DIRECTORY_MOVIES)
+        movies.resolve("clip.mp4").mkdirs()
+        val notes = movies.resolve("notes.txt").apply { writeText("x") }
+        val clip = storage.resolve("DCIM/Camera/CLIP.MKV").apply { parentFile!!.mkdirs(); writeText("x") }
+        val reader = VideoMetadataReader(activity)
+        assertEquals(listOf(false, false, true), listOf(movies.resolve("clip.mp4"), notes, clip).map { reader.canReadMetadata(it) })
+        clip.delete()
+
+        var results = 0
+        val handler = LocalVideoSearchHandler()
+        handler.findLocalVideosRequestEvent(object : LocalVideoSearchResultListener { override fun onResult() { results++ } }, "")
+        await { results == 1 }
+        assertEquals(0, LocalVideo.LocalVideoFileDataList.parseFrom(handler.resultArray).list.size)
+    }
+}
