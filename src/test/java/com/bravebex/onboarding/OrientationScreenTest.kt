@@ -4,6 +4,7 @@ import android.Manifest.permission.CAMERA
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.RECORD_AUDIO
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.bravebex.HostTest
 import com.bravebex.main.R
@@ -34,6 +35,12 @@ class OrientationScreenTest : HostTest() {
         c = launch(cls)
     }
 
+    // Turns the device as the host does: a configuration change, which the manifest lets the activity take itself.
+    private fun turn(qualifier: String) {
+        RuntimeEnvironment.setQualifiers(qualifier)
+        c.configurationChange()
+    }
+
     @After
     fun close() = c.pause().stop().destroy().let { }
 
@@ -49,6 +56,8 @@ class OrientationScreenTest : HostTest() {
         v(R.id.startupSkipView).performClick()
         assertEquals(CardboardActivity::class.java.name, started())
         assertTrue(a.isFinishing)
+        turn("+land")
+        assertEquals(CardboardActivity::class.java.name, started())
     }
 
     @Test
@@ -58,15 +67,22 @@ class OrientationScreenTest : HostTest() {
         assertEquals(listOf(false, true, true, false), shown(R.id.headsetSetupLayout, R.id.headsetSelectionLayout,
             R.id.daydreamLineView, R.id.cardboardLineView))
         assertEquals(1.2f, v(R.id.daydreamImageView).scaleX)
+        val layout = v(R.id.headsetSelectionLayout) as ViewGroup
+        val words = listOf(R.string.onboarding_headset_daydream, R.string.onboarding_headset_cardboard).map { app.getString(it) }
+        assertEquals(words, words.filter { word -> ArrayList<View>().also { layout.findViewsWithText(it, word, View.FIND_VIEWS_WITH_TEXT) }.any { it.isShown } })
         v(R.id.cardboardImageView).performClick()
         assertEquals(listOf(false, true), shown(R.id.daydreamLineView, R.id.cardboardLineView))
         assertEquals(listOf(1f, 1.2f), listOf(v(R.id.daydreamImageView).scaleX, v(R.id.cardboardImageView).scaleY))
+        // The picked choice stays inside its half of the screen
+        v(R.id.cardboardImageView).run { assertTrue(width * scaleX <= (parent as View).width) }
         v(R.id.startupSkipView).performClick()
         assertEquals(CardboardActivity::class.java.name, started())
+        turn("+land")
+        assertEquals(CardboardActivity::class.java.name, started())
 
+        turn("+port")
         v(R.id.daydreamImageView).performClick()
-        RuntimeEnvironment.setQualifiers("+land")
-        a.onConfigurationChanged(a.resources.configuration)
+        turn("+land")
         assertEquals(DaydreamActivity::class.java.name, started())
     }
 
