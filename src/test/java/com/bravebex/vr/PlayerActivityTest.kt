@@ -1,14 +1,26 @@
 package com.bravebex.vr
 
+import android.content.Intent
 import android.media.AudioManager.STREAM_MUSIC
+import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.ViewGroup
 import com.bravebex.HostTest
 import com.bravebex.android_core.volume.VolumeManager
 import com.bravebex.application.ApplicationConfiguration
+import com.bravebex.intents.IntentFilterHelper
+import com.bravebex.intents.MediaStoreProvider
+import com.bravebex.local_video.data.nano.LocalVideo
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.videolan.libvlc.LibVLC
+import org.videolan.libvlc.Media
 
 class PlayerActivityTest : HostTest() {
     @Test
@@ -36,4 +48,35 @@ class PlayerActivityTest : HostTest() {
         assertEquals(listOf(KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_BUTTON_A), played)
         assertEquals(4, audio.getStreamVolume(STREAM_MUSIC))
     }
+
+    // A cold start: Unity has set no data path yet. VLC's natives can't load on this JVM: the helper and VLC run
+    // instrumented (their library loads do nothing) and ParsedMedia stands for VLC's native parser.
+    @Test
+    @Config(instrumentedPackages = ["com.bravebex.intents.IntentFilterHelper", "org.videolan.libvlc"], shadows = [ParsedMedia::class])
+    fun videoViewIntentFillsLocalVideoInfo() {
+        val clip = Environment.getExternalStorageDirectory().resolve("Movies/clip.mp4").apply { parentFile!!.mkdirs(); writeText("x") }
+        Robolectric.buildContentProvider(MediaStoreProvider::class.java).create("media").get().rows += mapOf("_id" to 3, "_data" to clip.path)
+        val uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "3")
+        Robolectric.buildActivity(CardboardActivity::class.java, Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/mp4")).setup()
+        val video = LocalVideo.LocalVideoFileData.parseFrom(IntentFilterHelper.localVideoInfoBytes)
+        assertEquals(listOf(clip.path, clip.parent, "clip", 5000L, ""),
+            listOf(video.path, video.folder, video.metadata.title, video.metadata.duration, video.metadata.thumbnailUrl))
+    }
+}
+
+@Implements(Media::class, isInAndroidSdk = false)
+class ParsedMedia {
+    private var path = ""
+
+    @Implementation
+    protected fun nativeNewFromPath(libVLC: LibVLC, path: String) { this.path = path }
+
+    @Implementation
+    protected fun nativeGetMrl() = "file://$path"
+
+    @Implementation
+    protected fun nativeParse(flags: Int) = true
+
+    @Implementation
+    protected fun nativeGetDuration() = 5000L
 }

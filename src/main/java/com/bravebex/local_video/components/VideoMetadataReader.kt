@@ -30,7 +30,7 @@ class VideoMetadataReader(val activity: Activity) {
 
     /**
      * Returns null when VLC cannot parse the file. The thumbnail is made only when no file for
-     * this path exists yet in ThumbnailManager's folder.
+     * this path exists yet in ThumbnailManager's folder, and only once that folder is known.
      */
     fun readMetadata(file: File, width: Int, height: Int, sync: Boolean = false): LocalVideo.LocalVideoFileMetadata? {
         val libVLC = if (sync) LibVLC(activity) else obtainLibVLC()
@@ -51,7 +51,13 @@ class VideoMetadataReader(val activity: Activity) {
                 }
             }
 
-            val thumbFile = ThumbnailManager.getThumbnailPath(ThumbnailType.LOCALVIDEO, file.absolutePath)
+            // The thumbnails folder is known once Unity has set the data path; an earlier read
+            // (a video opened with the app at a cold start) gives its metadata without a thumbnail.
+            val thumbFile = try {
+                ThumbnailManager.getThumbnailPath(ThumbnailType.LOCALVIDEO, file.absolutePath)
+            } catch (e: UninitializedPropertyAccessException) {
+                return metadata
+            }
             if (!thumbFile.exists()) {
                 // VLC returns the frame as width*height*4 RGBA bytes.
                 val bytes = VLCUtil.getThumbnail(libVLC, Uri.fromFile(file), width, height)
