@@ -54,8 +54,12 @@ class UtilitiesTest : HostTest() {
         Utilities.normalizeVector(f(3f, -4f), out)
         assertArrayEquals(f(.6f, -.8f), out, 1e-6f)
         val q = f(0f, 0f, 0f, 0f)
-        Utilities.interpolateQuaternion(f(0f, 0f, 0f, 1f), f(0f, 0f, 1f, 0f), 0.5f, q)
-        assertArrayEquals(f(0f, 0f, .70710677f, .70710677f), q, 1e-6f)
+        // One target array for two calls: the first must leave it as it was.
+        val end = f(0f, 0f, 1f, 0f)
+        repeat(2) {
+            Utilities.interpolateQuaternion(f(0f, 0f, 0f, 1f), end, 0.5f, q)
+            assertArrayEquals(f(0f, 0f, .70710677f, .70710677f), q, 1e-6f)
+        }
         Utilities.interpolateQuaternion(f(0f, 0f, 0f, 1f), f(0f, 0f, .6f, -.8f), 0.5f, q)
         assertArrayEquals(f(0f, 0f, -.31622776f, .9486833f), q, 1e-6f)
         Utilities.interpolateQuaternion(f(0f, 0f, 0f, 1f), f(0f, 0f, 1f, 0f), 1.5f, q)

@@ -331,10 +331,10 @@ public class Utilities {
         }
         // The start is copied because result is written before the start is read again. Without
         // the copy, a caller passing the same array for both would have its start value
-        // overwritten.
+        // overwritten. The end is copied because the blend below is worked out in place.
         float[] startQuaternion = Arrays.copyOf(startValues, startValues.length);
         float dotProduct = Utilities.dotProduct(startQuaternion, endValues);
-        float[] newQuaternion = endValues;
+        float[] newQuaternion = Arrays.copyOf(endValues, endValues.length);
         // q and -q are the same rotation. Flipping the end when the dot product is negative makes
         // the blend take the shorter arc.
         if (dotProduct < 0) {
