@@ -26,6 +26,7 @@ class ExoPlayerBridgeTest : HostTest() {
     private val url get() = "http://127.0.0.1:${server.address.port}"
     private val calls = mutableListOf<String>()
     private val served = mutableListOf<String>()
+    private val agents = mutableSetOf<String>()
     private lateinit var bridge: ExoPlayerBridge
 
     // 5 s of silent MPEG-1 Layer III frames, 32 kbit/s, 32 kHz mono: 144 bytes, 36 ms each.
@@ -41,6 +42,7 @@ class ExoPlayerBridgeTest : HostTest() {
             "/list.m3u8" to "#EXTM3U\n#EXT-X-TARGETDURATION:5\n#EXTINF:5.0,\na.mp3\n#EXT-X-ENDLIST\n".toByteArray())
         server.createContext("/") { ex ->
             val body = files[ex.requestURI.path.also { served += it }]
+            agents += ex.requestHeaders.getFirst("User-Agent")
             ex.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
             ex.responseBody.use { if (body != null) it.write(body) }
         }
@@ -71,6 +73,8 @@ class ExoPlayerBridgeTest : HostTest() {
         play()
         until { "onPlayerReady" in calls }
         assertTrue(bridge.getVideoLength() in 4900..5100 && bridge.isPrepared())
+        // The user agent carries the manifest's version
+        assertEquals(listOf("BraveBexX/1.0"), agents.map { it.substringBefore(" ") })
         until { bridge.getIsPlaying() }
         bridge.setIsPlaying(false)
         assertFalse(bridge.getIsPlaying())
