@@ -58,8 +58,12 @@ class DownloadLibrariesTest : HostTest() {
         obbFile.delete()
     }
 
+    // The setting must not reach the tests that run after this one
     @After
-    fun stopServer() = server.stop(0)
+    fun stopServer() {
+        server.stop(0)
+        System.clearProperty("bravebex.cdn")
+    }
 
     @Test
     fun downloadsUnpacksLoadsLibrariesAndMovesOn() {
