@@ -20,8 +20,17 @@ public class PanZoomController {
         return receive(event);
     }
 
+    // Hover and scroll events only; touches go through onTouchEvent.
     public boolean onMotionEvent(MotionEvent event) {
-        return receive(event);
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_HOVER_ENTER:
+            case MotionEvent.ACTION_HOVER_MOVE:
+            case MotionEvent.ACTION_HOVER_EXIT:
+            case MotionEvent.ACTION_SCROLL:
+                return receive(event);
+            default:
+                return false;
+        }
     }
 
     public List<MotionEvent> getReceivedEvents() {

@@ -1,20 +1,28 @@
 package com.bravebex
 
 import java.util.concurrent.ExecutorService
+import java.util.concurrent.RejectedExecutionException
 
 /**
  * Drops the task silently once the executor is shut down or terminated.
  */
 fun ExecutorService.executeSafe(runnable: Runnable) {
     if(!isShutdown && !isTerminated) {
-        this.execute(runnable)
+        // A shutdown between the check and the call rejects the task, which is dropped too.
+        try {
+            this.execute(runnable)
+        } catch (e: RejectedExecutionException) {
+        }
     }
 }
 
 fun ExecutorService.executeSafe(acton: () -> Unit) {
     if(!isShutdown && !isTerminated) {
-        this.execute {
-            acton()
+        try {
+            this.execute {
+                acton()
+            }
+        } catch (e: RejectedExecutionException) {
         }
     }
 }

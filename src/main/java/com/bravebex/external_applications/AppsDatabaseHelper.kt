@@ -43,10 +43,12 @@ class AppsDatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_
     }
 
     /**
-     * Only clears the cached instance; the next getInstance call builds a new helper.
+     * Clears the cached instance and closes this helper's database; the next getInstance call
+     * builds a new helper.
      */
     fun dismiss() {
         synchronized<Unit>(AppsDatabaseHelper::class.java) { instance = null }
+        close()
     }
 
     /**

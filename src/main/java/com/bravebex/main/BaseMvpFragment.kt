@@ -23,6 +23,8 @@ abstract class BaseMvpFragment<K : BaseMvpView, T : BaseMvpPresenter<K>> : Fragm
     protected open val customView: View? = null
     protected val presenter: T
     protected var icon = -1
+    // Set by a long back press, so the release that ends it is not handled as a back press too.
+    private var backLongPressed = false
 
     protected abstract val baseView: K
 
@@ -120,6 +122,7 @@ abstract class BaseMvpFragment<K : BaseMvpView, T : BaseMvpPresenter<K>> : Fragm
                     // A long back press that no fragment in the chain handles is treated as a
                     // normal home press, and the event is consumed either way.
                     if (keyEvent.isLongPress) {
+                        backLongPressed = true
                         if (!onLongBackPressed()) {
                             onHomePressed()
                         }
@@ -128,7 +131,11 @@ abstract class BaseMvpFragment<K : BaseMvpView, T : BaseMvpPresenter<K>> : Fragm
                     }
                 } else if (keyEvent.action == KeyEvent.ACTION_UP) {
                     // A short back press is handled on release, and it is consumed only if some
-                    // presenter in the chain handles it.
+                    // presenter in the chain handles it. The release of a long press is consumed.
+                    if (backLongPressed) {
+                        backLongPressed = false
+                        return@OnKeyListener true
+                    }
                     return@OnKeyListener onBackPressed()
                 }
             }

@@ -74,6 +74,9 @@ class CoreServicesTest : HostTest() {
         fromUnity { speech.stopListening() }
         ShadowLooper.idleMainLooper()
         assertEquals(listOf("ready", "begin", "rms 2.5", "end", "result hi", "error 7"), got)
+        fromUnity { speech.destroy() }
+        ShadowLooper.idleMainLooper()
+        assertTrue(recognizer.isDestroyed)
     }
 
     @Test

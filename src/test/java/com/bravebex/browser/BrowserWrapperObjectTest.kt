@@ -106,6 +106,10 @@ class BrowserWrapperObjectTest : HostTest() {
         assertEquals(listOf("OnSessionKilled(2)"), step { browser.killSession(2) })
         assertTrue(!s2.isOpen && s1.isOpen)
         assertEquals(listOf<String>(), step { browser.setActiveSessionId(2) })
+        // Killing the active session leaves none active
+        assertEquals(listOf("OnSessionKilled(1)"), step { browser.killSession(1) })
+        assertEquals(-1, browser.getActiveSessionId())
+        assertEquals(null, browser.getDelegateBridge())
     }
 
     private fun input(x: Float) = browser.getInputInteraction().run {

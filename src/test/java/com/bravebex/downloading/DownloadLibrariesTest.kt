@@ -96,6 +96,15 @@ class DownloadLibrariesTest : HostTest() {
         assertEquals(listOf("c++_shared", "vlc", "vlcjni").map { File(folder, "lib$it.so").absolutePath },
             ShadowLog.getLogsForTag("Load").map { it.msg })
 
+        // A partial zip with no marker, and an obb deleted under its marker, are fetched again
+        preferences.edit().remove("LATEST_DOWNLOADED_ZIP").commit()
+        zipFile.writeBytes(ByteArray(9))
+        obbFile.delete()
+        val again = start().first
+        await { again.getCurrentFragment() is OrientationFragment }
+        assertArrayEquals(files[info.zip.filename], zipFile.readBytes())
+        assertArrayEquals(files[info.obb.filename], obbFile.readBytes())
+
         server.stop(0)
         val second = start().first
         await { second.getCurrentFragment() is OrientationFragment }

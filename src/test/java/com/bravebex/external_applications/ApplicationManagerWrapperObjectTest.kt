@@ -86,4 +86,16 @@ class ApplicationManagerWrapperObjectTest : PlayerHost() {
         wrapper.downloadEvry()
         assertEquals("market://details?id=com.bravebex.mobile", shadowOf(activity).nextStartedActivity.dataString)
     }
+
+    @Test
+    fun loadsAtOnceFromTwoThreadsListEachAppOnce() {
+        val packages = (10..69).map { "p$it" }
+        packages.forEach { install(it, it) }
+        val wrapper = ApplicationManagerWrapperObject()
+        wrapper.requestApplications(listener)
+        wrapper.requestVRApplications(arrayOf("p10"), listener)
+        await { results == 2 }
+        assertEquals(packages, titles(wrapper.getResultArrayApplications()).map { it.substringBefore(":") }.sorted())
+        assertEquals(listOf("p10:p10:true"), titles(wrapper.getResultArrayVRApplications()))
+    }
 }

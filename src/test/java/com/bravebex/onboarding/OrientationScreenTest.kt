@@ -3,6 +3,7 @@ package com.bravebex.onboarding
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.RECORD_AUDIO
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 class OrientationScreenTest : HostTest() {
     private lateinit var c: ActivityController<out OnboardingActivity>
@@ -71,6 +73,8 @@ class OrientationScreenTest : HostTest() {
         val words = listOf(R.string.onboarding_headset_daydream, R.string.onboarding_headset_cardboard).map { app.getString(it) }
         assertEquals(words, words.filter { word -> ArrayList<View>().also { layout.findViewsWithText(it, word, View.FIND_VIEWS_WITH_TEXT) }.any { it.isShown } })
         v(R.id.cardboardImageView).performClick()
+        // A tap scales the choices over 300 ms
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         assertEquals(listOf(false, true), shown(R.id.daydreamLineView, R.id.cardboardLineView))
         assertEquals(listOf(1f, 1.2f), listOf(v(R.id.daydreamImageView).scaleX, v(R.id.cardboardImageView).scaleY))
         // The picked choice stays inside its half of the screen

@@ -7,7 +7,9 @@ import android.content.Intent
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.provider.Settings
+import android.view.KeyEvent
 import android.view.View
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
@@ -114,6 +116,20 @@ class PermissionsScreenTest : HostTest() {
         f.showContinueDialog()
         clickDialog(DialogAction.POSITIVE)
         assertEquals(2, a.fragmentIndex)
+    }
+
+    @Test
+    fun longBackPressGoesBackOnce() {
+        open()
+        // One back pops this entry; a second one would finish the activity
+        a.supportFragmentManager.beginTransaction().add(Fragment(), "extra").addToBackStack(null).commit()
+        a.supportFragmentManager.executePendingTransactions()
+        val down = KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0)
+        a.dispatchKeyEvent(down)
+        a.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, 500, 1, KeyEvent.FLAG_LONG_PRESS))
+        a.dispatchKeyEvent(KeyEvent.changeTimeRepeat(KeyEvent.changeAction(down, KeyEvent.ACTION_UP), 600, 0))
+        assertEquals(0, a.supportFragmentManager.backStackEntryCount)
+        assertFalse(a.isFinishing)
     }
 
     @Test

@@ -48,6 +48,13 @@ class SpeechRecognition(private val activity: Activity, private val callback: On
     }
 
     /**
+     * Frees the recognizer and its service binding once this instance is no longer used.
+     */
+    fun destroy() {
+        activity.runOnUiThread { recognizer.destroy() }
+    }
+
+    /**
      * Forwards recognizer events to callback; buffers, partial results and other events are only
      * logged.
      */

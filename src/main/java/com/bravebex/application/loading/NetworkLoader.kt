@@ -26,7 +26,7 @@ class NetworkLoader {
         }
 
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
-        if (sharedPreferences.getString(info.sharedPreferencesTag, "") != info.filename && !File(info.destination, info.filename).exists()) {
+        if (sharedPreferences.getString(info.sharedPreferencesTag, "") != info.filename || !File(info.destination, info.filename).exists()) {
             val deferred = deferred<Unit, Exception>()
 
             AndroidNetworking.download(info.url, info.destination.absolutePath, info.filename)

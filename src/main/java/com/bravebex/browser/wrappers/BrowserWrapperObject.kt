@@ -105,6 +105,8 @@ class BrowserWrapperObject : AbstractBrowserWrapperObject() {
             if (browserSessions.get(sessionId) == activeBrowserSession) {
                 // Input is detached before close() so no further events reach the closed session.
                 inputInteractionWrapper.setBrowserSession(null)
+                activeBrowserSession = null
+                activeSessionId = -1
             }
             browserSessions.get(sessionId)?.close()
             browserSessions.remove(sessionId)

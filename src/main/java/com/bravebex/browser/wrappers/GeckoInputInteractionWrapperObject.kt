@@ -93,7 +93,12 @@ class GeckoInputInteractionWrapperObject(
             } else {
                 MotionEvent.ACTION_HOVER_MOVE
             })
-            browserSession?.session?.panZoomController?.onMotionEvent(event)
+            // A move while pressed is a touch event, as down and up are.
+            if (isDown) {
+                browserSession?.session?.panZoomController?.onTouchEvent(event)
+            } else {
+                browserSession?.session?.panZoomController?.onMotionEvent(event)
+            }
             event.recycle()
         }
     }

@@ -85,42 +85,48 @@ class ApplicationManagerWrapperObject : AbstractApplicationManagerWrapperObject(
         if (status == STATUS_LOADING) return
         status = STATUS_LOADING
         thread {
-            status = STATUS_LOADING
-            // The supplied list is stored and the cache read only while the set is empty, so only
-            // the first load does this; later loads refresh just the added packages.
-            if (allPackagesSet.isEmpty()) {
-                // store the supplied package list
-                if (allPackageString != null)
-                    databaseHelper.writeApplicationsList(allPackageString.filterNotNull().toTypedArray())
-                // read from cache
-                readFromCache()
+            // Loads and addApplication calls run one at a time, since they share the lists and
+            // sets.
+            synchronized(this) {
+                status = STATUS_LOADING
+                // The supplied list is stored and the cache read only while the set is empty, so only
+                // the first load does this; later loads refresh just the added packages.
+                if (allPackagesSet.isEmpty()) {
+                    // store the supplied package list
+                    if (allPackageString != null)
+                        databaseHelper.writeApplicationsList(allPackageString.filterNotNull().toTypedArray())
+                    // read from cache
+                    readFromCache()
+                }
+                // read added list
+                readAddedPackages()
+
+                // Merged so that readInstalledApplications marks user-added packages as VR apps too.
+                allPackagesSet.addAll(addedPackagesList)
+
+                // find installed
+                readInstalledApplications()
+
+                // Serialized only after readInstalledApplications has replaced both lists.
+                resultArrayVRApplications = installedVrApplications.toByteArray()
+                status = STATUS_LOADED
+                // The listener runs on the UI thread and reads the bytes through
+                // getResultArrayVRApplications.
+                activity.runOnUiThread(Runnable { listener.onResult() })
             }
-            // read added list
-            readAddedPackages()
-
-            // Merged so that readInstalledApplications marks user-added packages as VR apps too.
-            allPackagesSet.addAll(addedPackagesList)
-
-            // find installed
-            readInstalledApplications()
-
-            // Serialized only after readInstalledApplications has replaced both lists.
-            resultArrayVRApplications = installedVrApplications.toByteArray()
-            status = STATUS_LOADED
-            // The listener runs on the UI thread and reads the bytes through
-            // getResultArrayVRApplications.
-            activity.runOnUiThread(Runnable { listener.onResult() })
         }
     }
 
     override fun requestApplications(listener: IApplicationManagerWrapperProxy) {
         thread {
-            // The device is scanned only while the list is empty; later calls reuse the last scan.
-            if (installedApplications.isEmpty()) {
-                readInstalledApplications()
+            synchronized(this) {
+                // The device is scanned only while the list is empty; later calls reuse the last scan.
+                if (installedApplications.isEmpty()) {
+                    readInstalledApplications()
+                }
+                resultArrayApplications = installedApplications.toByteArray()
+                activity.runOnUiThread(Runnable { listener.onResult() })
             }
-            resultArrayApplications = installedApplications.toByteArray()
-            activity.runOnUiThread(Runnable { listener.onResult() })
         }
     }
 
@@ -129,6 +135,7 @@ class ApplicationManagerWrapperObject : AbstractApplicationManagerWrapperObject(
         activity.startActivity(launchIntentForPackage)
     }
 
+    @Synchronized
     override fun addApplication(packageName: String) {
         databaseHelper.addApplication(packageName)
         allPackagesSet.add(packageName)

@@ -45,7 +45,9 @@ class HeadsetAnimationLayout :
         // Deferred with post so the image views' positions are read on a later message-queue turn,
         // not inside the visibility callback.
         post {
-            animation = createAnimator()
+            // The layout may have been hidden, or shown again, before this runs.
+            animation?.cancel()
+            animation = if (windowVisibility == VISIBLE) createAnimator() else null
             animation?.start()
         }
     }

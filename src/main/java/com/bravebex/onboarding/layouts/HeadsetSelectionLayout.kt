@@ -114,13 +114,13 @@ class HeadsetSelectionLayout : BaseMvpLayout<HeadsetSelectionView, HeadsetSelect
 
     inner class DaydreamClickListener : View.OnClickListener {
         override fun onClick(v: View?) {
-            presenter.setCurrentHeadsetType(1)
+            presenter.onDaydreamImageClick()
         }
     }
 
     inner class CardboardClickListener : View.OnClickListener {
         override fun onClick(v: View?) {
-            presenter.setCurrentHeadsetType(0)
+            presenter.onCardboardImageClick()
         }
     }
 }

@@ -8,7 +8,7 @@ class UnspecifiedSourceModel : SourceModel {
      * Reads id, then name, so the writer must put them in this order right after the type tag.
      * readFromParcel then consumes the rest.
      */
-    constructor(parcel: Parcel) : this(parcel.readString(), parcel.readString()) {
+    constructor(parcel: Parcel) : this(parcel.readString()!!, parcel.readString()!!) {
         readFromParcel(parcel)
     }
     constructor(id: String, name: String) : super(id, name) {}
