@@ -42,7 +42,10 @@ class ExoPlayerBridge(
     private var textureHandle: ExternalTextureHandle? = null
     internal var videoDuration: Long = 0
     internal var seekPositionAfterPrepare: Long = 0
+    // Both are read by the polling thread in playMedia.
+    @Volatile
     internal var videoReady: Boolean = false
+    @Volatile
     internal var exoPlayer: ExoPlayerWrapper? = null
     private var screenHeight: Int = 0
     private var screenWidth: Int = 0
@@ -148,17 +151,20 @@ class ExoPlayerBridge(
         // Playback stays off until the polling thread has applied any pending seek.
         exoPlayer?.playWhenReady = false
         exoPlayer?.prepare()
-        // This has no timeout. If the player never reaches READY with a nonzero duration, the
-        // thread keeps polling every 100 ms.
+        // This has no timeout. Until the player reaches READY with a nonzero duration, the thread
+        // polls every 100 ms; it stops when a switch or cleanUp replaces or releases the player.
+        val player = exoPlayer
         thread {
             // Poll until the player is ready and reports a known duration
             while (true) {
+                if (exoPlayer !== player) return@thread
                 if (videoReady && (exoPlayer?.duration ?: 0L) != 0L) {
                     break
                 }
                 Thread.sleep(100)
             }
             ApplicationConfiguration.currentActivity?.runOnUiThread {
+                if (exoPlayer !== player) return@runOnUiThread
                 videoDuration = exoPlayer!!.duration
                 FdLog.d("videoLength: ${getVideoLength()}")
                 isReady = true

@@ -25,7 +25,10 @@ class ExternalTexture(
      * Starts true so the first update() creates the GL texture and SurfaceTexture.
      */
     private var initTrigger = true
+    // Set on other threads, read by update() on the render thread.
+    @Volatile
     private var frameTrigger = false
+    @Volatile
     private var recycleTrigger = false
     var released = false
         private set

@@ -49,19 +49,20 @@ class BitmapDecoder(
                     val sizeInitial = max(options.outHeight, options.outWidth)
                     inSampleSize = 1
                     var size = sizeInitial
-                    // Each halving adds one to inSampleSize: a 10000 px longest side with limit
-                    // 4096 halves twice, giving 3.
+                    // Each halving doubles inSampleSize, as the decoder takes powers of 2: a
+                    // 10000 px longest side with limit 4096 halves twice, giving 4.
                     while(size > maxSize) {
                         size /= 2
-                        inSampleSize++
+                        inSampleSize *= 2
                     }
                     options.inSampleSize = inSampleSize
                     options.inJustDecodeBounds = false
                     bitmap = BitmapFactory.decodeByteArray(rawBytes, 0, rawBytes.size, options)
-                    // Set once a full decode returns, which ends the retry loop.
+                    // Set once a full decode returns, which ends the retry loop. Bytes that are no
+                    // image decode to null, which is reported as an error below.
                     decodingError = true
 
-                    val byteBuffer = ByteBuffer.allocate(bitmap!!.byteCount)
+                    val byteBuffer = ByteBuffer.allocate((bitmap ?: break).byteCount)
                     bitmap.copyPixelsToBuffer(byteBuffer)
 
                     // After a full decode these hold the sampled size, which matches the pixel
@@ -133,14 +134,14 @@ class BitmapDecoder(
                     var size = sizeInitial
                     while(size > maxSize) {
                         size /= 2
-                        inSampleSize++
+                        inSampleSize *= 2
                     }
                     options.inSampleSize = inSampleSize
                     options.inJustDecodeBounds = false
                     bitmap = BitmapFactory.decodeFile(path, options)
                     decodingError = true
 
-                    val byteBuffer = ByteBuffer.allocate(bitmap!!.byteCount)
+                    val byteBuffer = ByteBuffer.allocate((bitmap ?: break).byteCount)
                     bitmap.copyPixelsToBuffer(byteBuffer)
 
                     width = options.outWidth

@@ -31,7 +31,7 @@ object IntentFilterHelper {
         val type = intent.type ?: return
         if (type.contains("image/")) {
             val external = intent.data ?: return
-            val model = OpenFileUtils.getExternalImageModel(external, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+            val model = OpenFileUtils.getExternalImageModel(external, MediaStore.Images.Media.EXTERNAL_CONTENT_URI) ?: return
             // The buffer is sized exactly to serializedSize, so writeTo fills it with no trailing
             // bytes.
             imageInfoBytes = ByteArray(model.serializedSize)
@@ -42,14 +42,14 @@ object IntentFilterHelper {
             // Native libraries are loaded, shared C++ runtime first, before the metadata lookup
             // below runs.
             arrayOf("c++_shared", "vlc", "vlcjni").forEach { System.loadLibrary(it) }
-            val videoModelPath = OpenFileUtils.getExternalVideoModel(external, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
+            // A video that isn't in the media index, or whose metadata can't be read, opens nothing.
+            val videoModelPath = OpenFileUtils.getExternalVideoModel(external, MediaStore.Video.Media.EXTERNAL_CONTENT_URI) ?: return
             FdLog.w("VLC ", videoModelPath)
             val handler = LocalVideoSearchHandler()
             val imageModel = handler.getVideoMetadataRequestEventSync(videoModelPath)
             val localVideoModel = LocalVideo.LocalVideoFileData().apply {
                 path = videoModelPath
-                // Throws if the metadata lookup returns null.
-                metadata = imageModel!!
+                metadata = imageModel ?: return
                 folder = File(videoModelPath).parent
             }
             localVideoInfoBytes = ByteArray(localVideoModel.serializedSize)

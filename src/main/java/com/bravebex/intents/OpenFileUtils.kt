@@ -18,14 +18,14 @@ object OpenFileUtils {
         ApplicationConfiguration.currentActivity.contentResolver
     }
 
-    fun getExternalImageModel(itemUri: Uri, searchSpace: Uri): PhotoGallery.ImageInfoData {
+    fun getExternalImageModel(itemUri: Uri, searchSpace: Uri): PhotoGallery.ImageInfoData? {
         val data: Array<String?> = getItemAttributes(itemUri, searchSpace, arrayOf("_id", "_data", "width", "height", "_display_name"))
         val dataModel = PhotoGallery.ImageInfoData()
-        // Throws when no row was found, because unread fields stay null.
-        dataModel.rid = data[0]!!.toLong()
+        // Null when no row was found, because unread fields stay null; an unknown size stays 0.
+        dataModel.rid = (data[0] ?: return null).toLong()
         dataModel.dataPath = data[1]
-        dataModel.width = data[2]!!.toInt()
-        dataModel.height = data[3]!!.toInt()
+        dataModel.width = data[2]?.toInt() ?: 0
+        dataModel.height = data[3]?.toInt() ?: 0
         dataModel.title = data[4]
         return dataModel
     }

@@ -3,6 +3,7 @@ package com.bravebex.local_video
 import android.app.Activity
 import androidx.annotation.Keep
 import com.bravebex.application.ApplicationConfiguration
+import com.bravebex.basevr.utils.FdLog
 import com.bravebex.executeSafe
 import com.bravebex.local_video.components.LocalFolderList
 import com.bravebex.local_video.components.VideoMetadataReader
@@ -97,10 +98,14 @@ class LocalVideoSearchHandler {
         executor.executeSafe {
             val file = File(mediaPath)
 
-            val metadata = reader.readMetadata(file, thumbnailWidth, thumbnailHeight)
-            if (metadata != null) {
-                deferred.resolve(metadata)
+            // A file VLC can't read keeps its place in the list, with empty metadata.
+            val metadata = try {
+                reader.readMetadata(file, thumbnailWidth, thumbnailHeight)
+            } catch (e: Exception) {
+                FdLog.e(e)
+                null
             }
+            deferred.resolve(metadata ?: LocalVideo.LocalVideoFileMetadata())
         }
         return deferred.promise
     }

@@ -51,5 +51,6 @@ class CanvasExample : TextureProducer {
     private var t = 0
 
     private lateinit var surface : Surface
+    @Volatile
     private var worked = true
 }

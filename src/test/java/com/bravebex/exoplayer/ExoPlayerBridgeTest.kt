@@ -106,5 +106,11 @@ class ExoPlayerBridgeTest : HostTest() {
             until { calls.any { it.startsWith("onError") } }
             assertEquals(listOf("onError(com.google.android.exoplayer2.ExoPlaybackException: Source error)"), calls)
         }
+        // The broken sources' waits end with their players: the next one is ready once
+        calls.clear()
+        bridge.playComposite("$url/a.mp3", null, 640, 360)
+        until { "onPlayerReady" in calls }
+        repeat(40) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }
+        assertEquals(1, calls.count { it == "onPlayerReady" })
     }
 }

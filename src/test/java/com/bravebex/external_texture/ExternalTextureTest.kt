@@ -97,7 +97,7 @@ class ExternalTextureTest : HostTest() {
         Robolectric.buildActivity(CardboardActivity::class.java).setup()
         val pool = ExternalTexturesPoolWrapperObject()
         var id = 0
-        CameraExample(pool, object : ITextureIdListenerWrapperProxy {
+        val example = CameraExample(pool, object : ITextureIdListenerWrapperProxy {
             override fun ready(textureId: Int) { id = textureId }
         })
         PreviewCamera.last = null
@@ -107,5 +107,8 @@ class ExternalTextureTest : HostTest() {
         assertTrue(id > 0 && camera.isPreviewing)
         render(pool)
         assertEquals(1, st(camera.texture!!).latched)
+        example.release()
+        render(pool)
+        assertTrue(!camera.isPreviewing && camera.isReleased && st(camera.texture!!).released)
     }
 }

@@ -4,14 +4,16 @@ import android.graphics.Bitmap
 import com.bravebex.intents.PlayerHost
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.ByteArrayOutputStream
 
 class BitmapDecoderTest : PlayerHost() {
     private var loaded = 0
+    private var errors = 0
     private val decoder = BitmapDecoder(object : BitmapDecoderListener {
         override fun onLoaded() { loaded++ }
-        override fun onError(errorText: String) = throw AssertionError(errorText)
+        override fun onError(errorText: String) { errors++ }
     })
 
     @Test
@@ -26,5 +28,21 @@ class BitmapDecoderTest : PlayerHost() {
         decoder.decodeFile(jpeg.path)
         await { loaded == 2 }
         assertEquals(listOf(2500, 8, 2500 * 8 * 4), listOf(decoder.bitmapWidth, decoder.bitmapHeight, decoder.bitmapBytes!!.size))
+        assertEquals(0, errors)
+    }
+
+    @Test
+    fun staysWithinTheLimitAndReportsWhatIsNoImage() {
+        val wide = storage.resolve("wide.png").write(bitmap(20000, 4) { _, _ -> -1 })
+        decoder.decodeFile(wide.path)
+        await { loaded == 1 }
+        decoder.decodeBytes(wide.readBytes())
+        await { loaded == 2 }
+        assertEquals(listOf(2500, 2500), listOf(decoder.bitmapWidth, decoder.bitmapBytes!!.size / 4))
+        decoder.decodeBytes(ByteArray(9))
+        await { errors == 1 }
+        decoder.decodeFile(storage.resolve("missing.png").path)
+        await { errors == 2 }
+        assertTrue(decoder.isError && !decoder.loaded)
     }
 }

@@ -14,7 +14,8 @@ class IntentFilterHelperTest : PlayerHost() {
         if (fresh) IntentFilterHelper::class.java.getDeclaredField("initMedia").apply { isAccessible = true }.setBoolean(null, false)
         val intent = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/png")
         Robolectric.buildActivity(CardboardActivity::class.java, intent).setup()
-        return PhotoGallery.ImageInfoData.parseFrom(IntentFilterHelper.imageInfoBytes).run { "$rid $dataPath $title ${width}x$height" }
+        val bytes = IntentFilterHelper.imageInfoBytes ?: return "none"
+        return PhotoGallery.ImageInfoData.parseFrom(bytes).run { "$rid $dataPath $title ${width}x$height" }
     }
 
     @Test
@@ -26,5 +27,14 @@ class IntentFilterHelperTest : PlayerHost() {
         assertEquals(rowA, open(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), true))
         assertEquals(rowA, open(Uri.fromFile(java.io.File(b["_data"] as String)), false))
         assertEquals("8 ${b["_data"]} b.png 20x10", open(Uri.fromFile(java.io.File(b["_data"] as String)), true))
+    }
+
+    @Test
+    fun imageOutsideTheIndexOpensNothingAndOneWithoutSizeOpens() {
+        val a = image(7, "Camera", "a.png", 40, 30) - "width" - "height"
+        mediaStore(a)
+        IntentFilterHelper.imageInfoBytes = null
+        assertEquals("none", open(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "9"), true))
+        assertEquals("7 ${a["_data"]} a.png 0x0", open(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), true))
     }
 }

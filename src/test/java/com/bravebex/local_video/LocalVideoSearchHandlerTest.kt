@@ -4,8 +4,10 @@ import android.os.Environment
 import com.bravebex.intents.PlayerHost
 import com.bravebex.local_video.components.VideoMetadataReader
 import com.bravebex.local_video.data.nano.LocalVideo
+import com.bravebex.vr.ParsedMedia
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 class LocalVideoSearchHandlerTest : PlayerHost() {
     @Test
@@ -23,5 +25,18 @@ class LocalVideoSearchHandlerTest : PlayerHost() {
         handler.findLocalVideosRequestEvent(object : LocalVideoSearchResultListener { override fun onResult() { results++ } }, "")
         await { results == 1 }
         assertEquals(0, LocalVideo.LocalVideoFileDataList.parseFrom(handler.resultArray).list.size)
+    }
+
+    // VLC runs instrumented (its library loads do nothing); ParsedMedia stands for its native parser
+    @Test
+    @Config(instrumentedPackages = ["org.videolan.libvlc"], shadows = [ParsedMedia::class])
+    fun videoWhoseMetadataCantBeReadIsListedWithoutIt() {
+        val clip = storage.resolve(Environment.DIRECTORY_MOVIES).resolve("broken.mp4").apply { parentFile!!.mkdirs(); writeText("x") }
+        var results = 0
+        val handler = LocalVideoSearchHandler()
+        handler.findLocalVideosRequestEvent(object : LocalVideoSearchResultListener { override fun onResult() { results++ } }, "")
+        await { results == 1 }
+        val video = LocalVideo.LocalVideoFileDataList.parseFrom(handler.resultArray).list.single()
+        assertEquals(listOf(clip.path, "", 0L), listOf(video.path, video.metadata.title, video.metadata.duration))
     }
 }

@@ -49,18 +49,38 @@ class PlayerActivityTest : HostTest() {
         assertEquals(4, audio.getStreamVolume(STREAM_MUSIC))
     }
 
+    private fun openVideo(id: Int) {
+        IntentFilterHelper::class.java.getDeclaredField("initMedia").apply { isAccessible = true }.setBoolean(null, false)
+        IntentFilterHelper.localVideoInfoBytes = null
+        val uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "$id")
+        Robolectric.buildActivity(CardboardActivity::class.java, Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/mp4")).setup()
+    }
+
+    private fun movie(id: Int, name: String) = Environment.getExternalStorageDirectory().resolve("Movies/$name").apply {
+        parentFile!!.mkdirs(); writeText("x")
+        Robolectric.buildContentProvider(MediaStoreProvider::class.java).create("media").get().rows += mapOf("_id" to id, "_data" to path)
+    }
+
     // A cold start: Unity has set no data path yet. VLC's natives can't load on this JVM: the helper and VLC run
     // instrumented (their library loads do nothing) and ParsedMedia stands for VLC's native parser.
     @Test
     @Config(instrumentedPackages = ["com.bravebex.intents.IntentFilterHelper", "org.videolan.libvlc"], shadows = [ParsedMedia::class])
     fun videoViewIntentFillsLocalVideoInfo() {
-        val clip = Environment.getExternalStorageDirectory().resolve("Movies/clip.mp4").apply { parentFile!!.mkdirs(); writeText("x") }
-        Robolectric.buildContentProvider(MediaStoreProvider::class.java).create("media").get().rows += mapOf("_id" to 3, "_data" to clip.path)
-        val uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "3")
-        Robolectric.buildActivity(CardboardActivity::class.java, Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/mp4")).setup()
+        val clip = movie(3, "clip.mp4")
+        openVideo(3)
         val video = LocalVideo.LocalVideoFileData.parseFrom(IntentFilterHelper.localVideoInfoBytes)
         assertEquals(listOf(clip.path, clip.parent, "clip", 5000L, ""),
             listOf(video.path, video.folder, video.metadata.title, video.metadata.duration, video.metadata.thumbnailUrl))
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["com.bravebex.intents.IntentFilterHelper", "org.videolan.libvlc"], shadows = [ParsedMedia::class])
+    fun videoOutsideTheIndexOrUnreadableStartsThePlayerWithNoVideo() {
+        movie(3, "broken.mp4")
+        for (id in listOf(4, 3)) {
+            openVideo(id)
+            assertNull(IntentFilterHelper.localVideoInfoBytes)
+        }
     }
 }
 
@@ -74,8 +94,9 @@ class ParsedMedia {
     @Implementation
     protected fun nativeGetMrl() = "file://$path"
 
+    // A file named broken can't be parsed
     @Implementation
-    protected fun nativeParse(flags: Int) = true
+    protected fun nativeParse(flags: Int) = !path.contains("broken")
 
     @Implementation
     protected fun nativeGetDuration() = 5000L

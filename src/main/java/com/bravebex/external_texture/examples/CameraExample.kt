@@ -6,6 +6,7 @@ import android.hardware.Camera
 import androidx.annotation.Keep
 
 import com.bravebex.external_texture.ExternalTextureConfiguration
+import com.bravebex.external_texture.ExternalTextureHandle
 import com.bravebex.external_texture.SurfaceTextureListener
 import com.bravebex.external_texture.wrappers.ExternalTexturesPoolWrapperObject
 import com.bravebex.external_texture.wrappers.ITextureIdListenerWrapperProxy
@@ -17,11 +18,14 @@ class CameraExample(
 ) :
     SurfaceTextureListener {
 
+    private val textureHandle: ExternalTextureHandle
+    private var camera: Camera? = null
+
     /**
      * Registration only queues creation; the SurfaceTexture arrives later through ready().
      */
     init {
-        pool.obtain(this, proxy, ExternalTextureConfiguration())
+        textureHandle = pool.obtain(this, proxy, ExternalTextureConfiguration())
     }
 
     /**
@@ -30,7 +34,18 @@ class CameraExample(
      */
     override fun ready(surfaceTexture: SurfaceTexture) {
         val camera = Camera.open()
+        this.camera = camera
         camera.setPreviewTexture(surfaceTexture)
         camera.startPreview()
+    }
+
+    /**
+     * Stops the preview, frees the camera for later opens and returns the texture to the pool.
+     */
+    fun release() {
+        camera?.stopPreview()
+        camera?.release()
+        camera = null
+        textureHandle.recycle()
     }
 }

@@ -81,6 +81,8 @@ class VlcPlayerWrapperObject(
         val media = Media(libVLC, filePath)
         media.addOption(":input-fast-seek")
         vlcPlayer.media = media
+        // The player keeps its own reference to the media.
+        media.release()
         vlcPlayer.play()
     }
 
@@ -105,9 +107,10 @@ class VlcPlayerWrapperObject(
             }
             MediaPlayer.Event.Playing -> {
                 player.volume = 100
-                // The new size only takes effect the next time ready() runs.
-                textureWidth = player.currentVideoTrack.width
-                textureHeight = player.currentVideoTrack.height
+                // The new size only takes effect the next time ready() runs. Audio, or a video
+                // track not known yet, keeps the size.
+                textureWidth = player.currentVideoTrack?.width ?: textureWidth
+                textureHeight = player.currentVideoTrack?.height ?: textureHeight
                 FdLog.d("DISPLAY", "$textureWidth $textureHeight")
             }
         }
