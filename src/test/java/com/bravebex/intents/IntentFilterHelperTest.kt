@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 
 class IntentFilterHelperTest : PlayerHost() {
     private fun open(uri: Uri, fresh: Boolean): String {
-        if (fresh) IntentFilterHelper::class.java.getDeclaredField("initMedia").apply { isAccessible = true }.setBoolean(null, false)
+        if (fresh) freshMediaFilter()
         val intent = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/png")
         Robolectric.buildActivity(CardboardActivity::class.java, intent).setup()
         val bytes = IntentFilterHelper.imageInfoBytes ?: return "none"

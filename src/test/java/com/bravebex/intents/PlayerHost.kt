@@ -18,6 +18,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
+/** Lets IntentFilterHelper read one more intent, as in a new process. */
+internal fun freshMediaFilter() =
+        IntentFilterHelper::class.java.getDeclaredField("initMedia").apply { isAccessible = true }.setBoolean(null, false)
+
 /** The running Cardboard player activity, with Unity's setup, and the media store's host part. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class PlayerHost : HostTest() {

@@ -10,6 +10,14 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 
 class LocalVideoSearchHandlerTest : PlayerHost() {
+    private fun scan(): List<LocalVideo.LocalVideoFileData> {
+        var results = 0
+        val handler = LocalVideoSearchHandler()
+        handler.findLocalVideosRequestEvent(object : LocalVideoSearchResultListener { override fun onResult() { results++ } }, "")
+        await { results == 1 }
+        return LocalVideo.LocalVideoFileDataList.parseFrom(handler.resultArray).list.toList()
+    }
+
     @Test
     fun folderListingWithNoReadableVideoGivesAnEmptyList() {
         val movies = storage.resolve(Environment.DIRECTORY_MOVIES)
@@ -19,12 +27,7 @@ class LocalVideoSearchHandlerTest : PlayerHost() {
         val reader = VideoMetadataReader(activity)
         assertEquals(listOf(false, false, true), listOf(movies.resolve("clip.mp4"), notes, clip).map { reader.canReadMetadata(it) })
         clip.delete()
-
-        var results = 0
-        val handler = LocalVideoSearchHandler()
-        handler.findLocalVideosRequestEvent(object : LocalVideoSearchResultListener { override fun onResult() { results++ } }, "")
-        await { results == 1 }
-        assertEquals(0, LocalVideo.LocalVideoFileDataList.parseFrom(handler.resultArray).list.size)
+        assertEquals(0, scan().size)
     }
 
     // VLC runs instrumented (its library loads do nothing); ParsedMedia stands for its native parser
@@ -32,11 +35,7 @@ class LocalVideoSearchHandlerTest : PlayerHost() {
     @Config(instrumentedPackages = ["org.videolan.libvlc"], shadows = [ParsedMedia::class])
     fun videoWhoseMetadataCantBeReadIsListedWithoutIt() {
         val clip = storage.resolve(Environment.DIRECTORY_MOVIES).resolve("broken.mp4").apply { parentFile!!.mkdirs(); writeText("x") }
-        var results = 0
-        val handler = LocalVideoSearchHandler()
-        handler.findLocalVideosRequestEvent(object : LocalVideoSearchResultListener { override fun onResult() { results++ } }, "")
-        await { results == 1 }
-        val video = LocalVideo.LocalVideoFileDataList.parseFrom(handler.resultArray).list.single()
+        val video = scan().single()
         assertEquals(listOf(clip.path, "", 0L), listOf(video.path, video.metadata.title, video.metadata.duration))
     }
 }

@@ -12,6 +12,7 @@ import com.bravebex.android_core.volume.VolumeManager
 import com.bravebex.application.ApplicationConfiguration
 import com.bravebex.intents.IntentFilterHelper
 import com.bravebex.intents.MediaStoreProvider
+import com.bravebex.intents.freshMediaFilter
 import com.bravebex.local_video.data.nano.LocalVideo
 import org.junit.Assert.*
 import org.junit.Test
@@ -50,7 +51,7 @@ class PlayerActivityTest : HostTest() {
     }
 
     private fun openVideo(id: Int) {
-        IntentFilterHelper::class.java.getDeclaredField("initMedia").apply { isAccessible = true }.setBoolean(null, false)
+        freshMediaFilter()
         IntentFilterHelper.localVideoInfoBytes = null
         val uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "$id")
         Robolectric.buildActivity(CardboardActivity::class.java, Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/mp4")).setup()
