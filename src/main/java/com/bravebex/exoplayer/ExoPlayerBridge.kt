@@ -1,6 +1,5 @@
 package com.bravebex.exoplayer
 
-import android.content.Context
 import android.graphics.SurfaceTexture
 import android.net.Uri
 import android.text.TextUtils
@@ -35,7 +34,7 @@ class ExoPlayerBridge(
          * set by then.
          */
         private val userAgent =
-            Util.getUserAgent(ApplicationConfiguration.currentActivity as Context, "BraveBexX")
+            Util.getUserAgent(ApplicationConfiguration.currentActivity, "BraveBexX")
     }
 
     private lateinit var surfaceTexture: SurfaceTexture
@@ -67,8 +66,8 @@ class ExoPlayerBridge(
         val userAgents = getUserAgents()
         // Picks an index in 0..size-1. For example, with size 3 and random 0.9: 0.9*3*2 = 5.4,
         // truncated to 5, and 5 % 3 = 2. An empty list throws ArithmeticException on the % 0.
-        return userAgents[(Math.random() * getUserAgents()
-            .size * 2).toInt() % getUserAgents().size]
+        return userAgents[(Math.random() * userAgents
+            .size * 2).toInt() % userAgents.size]
     }
 
     private fun getUserAgents() = listOf(userAgent)
@@ -79,7 +78,7 @@ class ExoPlayerBridge(
             cleanUp()
         }
 
-        val context = ApplicationConfiguration.currentActivity as Context
+        val context = ApplicationConfiguration.currentActivity
         val randomUA = getRandomUA()
         val playerBuilder = HlsRendererBuilder(context, randomUA, videoUrl)
         exoPlayer = ExoPlayerWrapper(playerBuilder)
@@ -120,7 +119,7 @@ class ExoPlayerBridge(
         val audioUri = if (TextUtils.isEmpty(audioUrl)) null else Uri.parse(audioUrl)
         FdLog.d("videoUrl: $audioUri")
 
-        val context = ApplicationConfiguration.currentActivity as Context
+        val context = ApplicationConfiguration.currentActivity
         val randomUA = getRandomUA()
         val playerBuilder = ExtractorRendererBuilder(context, randomUA, videoUri, audioUri)
         exoPlayer = ExoPlayerWrapper(playerBuilder)

@@ -47,7 +47,7 @@ class AppsDatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_
      * builds a new helper.
      */
     fun dismiss() {
-        synchronized<Unit>(AppsDatabaseHelper::class.java) { instance = null }
+        synchronized(AppsDatabaseHelper::class.java) { instance = null }
         close()
     }
 

@@ -46,9 +46,8 @@ class BitmapDecoder(
                     val options = BitmapFactory.Options()
                     options.inJustDecodeBounds = true
                     BitmapFactory.decodeByteArray(rawBytes, 0, rawBytes.size, options)
-                    val sizeInitial = max(options.outHeight, options.outWidth)
                     inSampleSize = 1
-                    var size = sizeInitial
+                    var size = max(options.outHeight, options.outWidth)
                     // Each halving doubles inSampleSize, as the decoder takes powers of 2: a
                     // 10000 px longest side with limit 4096 halves twice, giving 4.
                     while(size > maxSize) {
@@ -129,9 +128,8 @@ class BitmapDecoder(
                     val options = BitmapFactory.Options()
                     options.inJustDecodeBounds = true
                     BitmapFactory.decodeFile(path, options)
-                    val sizeInitial = max(options.outHeight, options.outWidth)
                     inSampleSize = 1
-                    var size = sizeInitial
+                    var size = max(options.outHeight, options.outWidth)
                     while(size > maxSize) {
                         size /= 2
                         inSampleSize *= 2

@@ -32,9 +32,9 @@ class LocalImageGallery(
      * Maps each key to its cursor column index. A missing column gives -1, so the later getter
      * throws and the surrounding catch handles it.
      */
-    private fun extractColumns(cursor: Cursor, vararg list: Pair<String, String>): HashMap<String, Int> = list
+    private fun extractColumns(cursor: Cursor, vararg list: Pair<String, String>): Map<String, Int> = list
             .map { it.first to cursor.getColumnIndex(it.second) }
-            .toMap() as HashMap<String, Int>
+            .toMap()
 
     @Keep
     fun requestImages() {

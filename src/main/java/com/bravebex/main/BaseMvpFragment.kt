@@ -61,18 +61,17 @@ abstract class BaseMvpFragment<K : BaseMvpView, T : BaseMvpPresenter<K>> : Fragm
         presenter.onCreate(baseActivity)
     }
 
-    @androidx.annotation.Nullable
     override fun onCreateView(
         inflater: LayoutInflater,
-        @androidx.annotation.Nullable container: ViewGroup?,
-        @androidx.annotation.Nullable savedInstanceState: Bundle?
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
     ): View? {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
         return inflater.inflate(contentResId, container, false)
     }
 
-    override fun onViewCreated(view: View, @androidx.annotation.Nullable savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
         // A local copy is needed because the toolbar getter does a fresh findViewById on each
@@ -149,14 +148,14 @@ abstract class BaseMvpFragment<K : BaseMvpView, T : BaseMvpPresenter<K>> : Fragm
         presenter.onSaveInstanceState(outState)
     }
 
-    override fun onViewStateRestored(@androidx.annotation.Nullable savedInstanceState: Bundle?) {
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
         if (savedInstanceState != null) {
             presenter.onViewStateRestored(savedInstanceState)
         }
     }
 
-    override fun onActivityCreated(@androidx.annotation.Nullable savedInstanceState: Bundle?) {
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         presenter.attachView(baseView)
     }

@@ -16,8 +16,7 @@ abstract class BaseMvpLayout<K : BaseMvpView, T : BaseMvpLayoutPresenter<K>> : F
         get() {
             // Unwraps one ContextWrapper level only. A deeper wrapper or a non-BaseActivity
             // context throws ClassCastException.
-            val activity = context as? BaseActivity ?: (context as ContextWrapper).baseContext as BaseActivity
-            return activity
+            return context as? BaseActivity ?: (context as ContextWrapper).baseContext as BaseActivity
         }
 
     protected abstract val baseView: K

@@ -14,7 +14,6 @@ abstract class BaseMvpLayoutPresenter<T : BaseMvpView> {
         private set
 
     var hostTag = 0
-        get() = field
         private set
 
     var handlerTag = 0

@@ -92,7 +92,7 @@ class SpeechRecognition(private val activity: Activity, private val callback: On
         override fun onResults(results: Bundle) {
             Log.d(TAG, "onResults " + results)
             // Only the first hypothesis reaches the callback.
-            callback.onResultReceived(results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)!![0] as String)
+            callback.onResultReceived(results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)!![0])
         }
 
         override fun onPartialResults(partialResults: Bundle) {

@@ -82,10 +82,8 @@ public class Utilities {
         final int width = options.outWidth;
         int inSampleSize = 1;
         if (height > reqHeight || width > reqWidth) {
-            final int halfHeight = height;
-            final int halfWidth = width;
             // Double inSampleSize until both scaled height and width fit into the requested size.
-            while ((halfHeight / inSampleSize) > reqHeight || (halfWidth / inSampleSize) > reqWidth) {
+            while ((height / inSampleSize) > reqHeight || (width / inSampleSize) > reqWidth) {
                 inSampleSize *= 2;
             }
         }
@@ -347,14 +345,13 @@ public class Utilities {
         Utilities.normalizeVector(result, result);
     }
 
-    @Nullable
     public static boolean deleteCachedBitmap(@NonNull Context context, @NonNull String cacheDir, @NonNull String imageUrl) {
         synchronized (diskCacheLock) {
             try {
                 // The file is named by the URL's hashCode, so two URLs with equal hashes share one
                 // cache file.
                 final int code = imageUrl.hashCode();
-                File cacheFile = getDiskCacheDir(context, cacheDir + File.separator + String.valueOf(code));
+                File cacheFile = getDiskCacheDir(context, cacheDir + File.separator + code);
                 if (cacheFile == null || !cacheFile.isFile() || !cacheFile.exists()) {
                     return false;
                 }
@@ -373,7 +370,7 @@ public class Utilities {
         synchronized (diskCacheLock) {
             try {
                 final int code = imageUrl.hashCode();
-                File cacheFile = getDiskCacheDir(context, cacheDir + File.separator + String.valueOf(code));
+                File cacheFile = getDiskCacheDir(context, cacheDir + File.separator + code);
                 if (cacheFile == null || !cacheFile.isFile() || !cacheFile.exists()) {
                     return null;
                 }
@@ -386,12 +383,11 @@ public class Utilities {
         }
     }
 
-    @Nullable
     public static boolean existsCachedBitmap(@NonNull Context context, @NonNull String cacheDir, @NonNull String imageUrl) {
         synchronized (diskCacheLock) {
             try {
                 final int code = imageUrl.hashCode();
-                File cacheFile = getDiskCacheDir(context, cacheDir + File.separator + String.valueOf(code));
+                File cacheFile = getDiskCacheDir(context, cacheDir + File.separator + code);
                 if (cacheFile == null || !cacheFile.isFile()) {
                     return false;
                 }
@@ -406,7 +402,7 @@ public class Utilities {
 
     public static File getCachedBitmapFile(@NonNull Context context, @NonNull String cacheDir, @NonNull String imageUrl) {
         final int code = imageUrl.hashCode();
-        return getDiskCacheDir(context, cacheDir + File.separator + String.valueOf(code));
+        return getDiskCacheDir(context, cacheDir + File.separator + code);
     }
 
     /**

@@ -17,7 +17,7 @@ class BrowserExternalTexture(
     /**
      * Stays unset until ready() runs, so calling surface() any earlier throws.
      */
-    private lateinit var surface: Surface;
+    private lateinit var surface: Surface
     private var handle: ExternalTextureHandle? = null
 
     override fun surface(): Surface {
@@ -34,6 +34,6 @@ class BrowserExternalTexture(
     fun prepare(width: Int, height: Int) {
         // The texture is taken from the pool at the requested size, and this object is passed in
         // as the listener.
-        handle = pool.obtain(this, proxy, ExternalTextureConfiguration(true, false, width, height));
+        handle = pool.obtain(this, proxy, ExternalTextureConfiguration(true, false, width, height))
     }
 }

@@ -112,7 +112,7 @@ class ApplicationManagerWrapperObject : AbstractApplicationManagerWrapperObject(
                 status = STATUS_LOADED
                 // The listener runs on the UI thread and reads the bytes through
                 // getResultArrayVRApplications.
-                activity.runOnUiThread(Runnable { listener.onResult() })
+                activity.runOnUiThread { listener.onResult() }
             }
         }
     }
@@ -125,7 +125,7 @@ class ApplicationManagerWrapperObject : AbstractApplicationManagerWrapperObject(
                     readInstalledApplications()
                 }
                 resultArrayApplications = installedApplications.toByteArray()
-                activity.runOnUiThread(Runnable { listener.onResult() })
+                activity.runOnUiThread { listener.onResult() }
             }
         }
     }

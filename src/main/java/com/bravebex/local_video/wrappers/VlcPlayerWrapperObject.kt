@@ -92,7 +92,7 @@ class VlcPlayerWrapperObject(
         vlcVout.detachViews()
         vlcVout.setWindowSize(textureWidth, textureHeight)
         // The buffer and VLC's window use the same size, so frames are not rescaled between them.
-        surfaceTexture.setDefaultBufferSize(textureWidth, textureHeight);
+        surfaceTexture.setDefaultBufferSize(textureWidth, textureHeight)
         vlcVout.setVideoSurface(surfaceTexture)
         vlcVout.attachViews()
     }
@@ -120,11 +120,11 @@ class VlcPlayerWrapperObject(
         val vlcPlayer = player
         // Listeners are cleared before stop() so no events reach a player that is being released.
         vlcPlayer.vlcVout.detachViews()
-        val media = vlcPlayer.media;
+        val media = vlcPlayer.media
         if (media != null) {
-            media.setEventListener(null);
+            media.setEventListener(null)
         }
-        vlcPlayer.setEventListener(null);
+        vlcPlayer.setEventListener(null)
         vlcPlayer.stop()
         vlcPlayer.media = null
         media?.release()

@@ -13,7 +13,7 @@ abstract class DialogFragmentWithContext : DialogFragment() {
    * is lost.
    */
   val argumentsOrBundle: Bundle
-    get() = if (arguments != null) arguments!! else Bundle()
+    get() = arguments ?: Bundle()
 
   /**
    * Throws if there is no context, so subclasses always receive a non-null Context.

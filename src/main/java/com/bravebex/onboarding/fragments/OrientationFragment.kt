@@ -1,6 +1,5 @@
 package com.bravebex.onboarding.fragments
 
-import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.os.Bundle
@@ -128,14 +127,14 @@ class OrientationFragment : BaseMvpFragment<OrientationView, OrientationPresente
      */
     override fun openVr(headsetType: Int) {
         if (headsetType == 1) {
-            transitions.openDaydream(baseActivity as Activity)
+            transitions.openDaydream(baseActivity)
         } else {
-            transitions.openVr(baseActivity as Activity, true)
+            transitions.openVr(baseActivity, true)
         }
     }
 
     override fun openSettings() {
-        transitions.openSettings(baseActivity as Activity, false)
+        transitions.openSettings(baseActivity, false)
     }
 
     /**

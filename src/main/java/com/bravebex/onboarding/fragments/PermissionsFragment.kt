@@ -1,6 +1,5 @@
 package com.bravebex.onboarding.fragments
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -134,7 +133,7 @@ open class PermissionsFragment : BaseMvpFragment<PermissionsView, PermissionsPre
      * permission.
      */
     override fun shouldShowRequestPermissionRationale(permission: String): Boolean {
-        return ActivityCompat.shouldShowRequestPermissionRationale(baseActivity as Activity, permission)
+        return ActivityCompat.shouldShowRequestPermissionRationale(baseActivity, permission)
     }
 
     /**

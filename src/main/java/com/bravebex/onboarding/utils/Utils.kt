@@ -16,8 +16,8 @@ object Utils {
     fun shareLink(context : Context, url: String) {
         val share = Intent()
         share.type = "text/plain"
-        share.action = android.content.Intent.ACTION_SEND
-        share.putExtra(android.content.Intent.EXTRA_TEXT, url)
+        share.action = Intent.ACTION_SEND
+        share.putExtra(Intent.EXTRA_TEXT, url)
         // Without a resolving activity, startActivity would throw ActivityNotFoundException, so
         // the share is silently skipped instead.
         if (share.resolveActivity(context.packageManager) != null) {
