@@ -206,15 +206,15 @@ class ExoPlayerBridge(
 
     @Keep
     fun getIsBuffering(): Boolean {
-        // With no player, the state falls back to 1, which is neither BUFFERING nor READY, so the
-        // result is false.
-        return exoPlayer?.playbackState ?: 1 == ExoPlayer.STATE_BUFFERING
+        // With no player, the state falls back to IDLE, which is neither BUFFERING nor READY, so
+        // the result is false.
+        return exoPlayer?.playbackState ?: ExoPlayer.STATE_IDLE == ExoPlayer.STATE_BUFFERING
     }
 
     @Keep
     fun isPrepared(): Boolean {
         // The length is set only after the playMedia poll succeeds. It stays 0 until then.
-        return videoReady && exoPlayer?.playbackState ?: 1 == ExoPlayer.STATE_READY && getVideoLength() > 0
+        return videoReady && exoPlayer?.playbackState ?: ExoPlayer.STATE_IDLE == ExoPlayer.STATE_READY && getVideoLength() > 0
     }
 
     @Keep

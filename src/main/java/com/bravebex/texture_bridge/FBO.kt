@@ -34,8 +34,8 @@ object FBO {
 
     fun Begin(fboId: Int) {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fboId)
-        GLES20.glBindBuffer(34963, 0)
-        GLES20.glBindBuffer(34962, 0)
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0)
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
         // Throws if any preceding GL call left an error.
         Texture.checkGlError("glBindBuffer GL_ARRAY_BUFFER 0")
     }

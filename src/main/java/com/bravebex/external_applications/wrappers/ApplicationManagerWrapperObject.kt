@@ -219,7 +219,7 @@ class ApplicationManagerWrapperObject : AbstractApplicationManagerWrapperObject(
         @JvmField
         val STATUS_LOADING = 0
         @JvmField
-        var STATUS_LOADED = 1
+        val STATUS_LOADED = 1
 
         private val TAG = ApplicationManagerWrapperObject::class.java.simpleName
 

@@ -15,8 +15,8 @@ class GoToApplicationInfoDialog : DialogFragmentWithContext() {
     override fun onCreateDialog(savedInstanceState: Bundle?, context: Context): Dialog {
         return MaterialDialog.Builder(context)
             .canceledOnTouchOutside(false)
-            .title(argumentsOrBundle.getString("title"))
-            .content(argumentsOrBundle.getString("content"))
+            .title(argumentsOrBundle.getString(ARGUMENT_KEY_TITLE))
+            .content(argumentsOrBundle.getString(ARGUMENT_KEY_CONTENT))
             .positiveText(getString(R.string.base_ok_title))
             .negativeText(getString(R.string.base_cancel_title))
             .onPositive { dialog, which -> goToSettings() }

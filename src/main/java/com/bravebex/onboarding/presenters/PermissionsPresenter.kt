@@ -14,6 +14,7 @@ import com.bravebex.onboarding.views.PermissionsView
 
 import de.greenrobot.event.EventBus
 
+import `in`.bravebex.launcher.Constants
 import `in`.bravebex.launcher.setProperty
 
 class PermissionsPresenter : BaseMvpPresenter<PermissionsView>() {
@@ -112,7 +113,7 @@ class PermissionsPresenter : BaseMvpPresenter<PermissionsView>() {
         if (selected.isEmpty()) {
             view?.openNextFragment()
         } else {
-            context?.setProperty("PERMISSIONS_SHOWN", true)
+            context?.setProperty(Constants.PERMISSIONS_SHOWN, true)
             view?.setRequestButtonEnable(false)
 
             var showRational: Boolean

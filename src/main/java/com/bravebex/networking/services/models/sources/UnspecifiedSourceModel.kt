@@ -14,7 +14,7 @@ class UnspecifiedSourceModel : SourceModel {
     constructor(id: String, name: String) : super(id, name) {}
 
     override val type: String
-        get() = "unspecified"
+        get() = TYPE_UNSPECIFIED
 
     companion object {
         @JvmField
