@@ -16,11 +16,11 @@ fun ExecutorService.executeSafe(runnable: Runnable) {
     }
 }
 
-fun ExecutorService.executeSafe(acton: () -> Unit) {
+fun ExecutorService.executeSafe(action: () -> Unit) {
     if(!isShutdown && !isTerminated) {
         try {
             this.execute {
-                acton()
+                action()
             }
         } catch (e: RejectedExecutionException) {
         }

@@ -22,13 +22,13 @@ object ApplicationConfiguration {
         remoteLibrariesInfo.loadLibrariesInMemory(split)
     }
 
-    fun remote_libraries_folder(context: Context): File {
+    fun remoteLibrariesFolder(context: Context): File {
         return context.getDir("remote_libraries", Context.MODE_PRIVATE)
     }
 
     fun setupGeckoLoader(context: Context, split: Boolean) {
         if (split) {
-            val remoteLibrariesFolder = remote_libraries_folder(context)
+            val remoteLibrariesFolder = remoteLibrariesFolder(context)
             GeckoLoader.customLibraryPath = remoteLibrariesFolder.absolutePath
         }
     }

@@ -117,7 +117,7 @@ class ExoPlayerBridge(
         FdLog.d("videoUrl: $videoUri")
         // A null or empty audioUrl gives a null audio Uri.
         val audioUri = if (TextUtils.isEmpty(audioUrl)) null else Uri.parse(audioUrl)
-        FdLog.d("videoUrl: $audioUri")
+        FdLog.d("audioUrl: $audioUri")
 
         val context = ApplicationConfiguration.currentActivity
         val randomUA = getRandomUA()

@@ -34,14 +34,14 @@ class BitmapDecoder(
         thread(start = true) {
             var bitmap: Bitmap? = null
             var inSampleSize = 1
-            var decodingError = false
+            var decoded = false
 
             var width = 0
             var height = 0
             var bytes: ByteArray? = null
             var maxSize = 4096
 
-            while(!decodingError && maxSize > 256) {
+            while(!decoded && maxSize > 256) {
                 try {
                     val options = BitmapFactory.Options()
                     options.inJustDecodeBounds = true
@@ -59,7 +59,7 @@ class BitmapDecoder(
                     bitmap = BitmapFactory.decodeByteArray(rawBytes, 0, rawBytes.size, options)
                     // Set once a full decode returns, which ends the retry loop. Bytes that are no
                     // image decode to null, which is reported as an error below.
-                    decodingError = true
+                    decoded = true
 
                     val byteBuffer = ByteBuffer.allocate((bitmap ?: break).byteCount)
                     bitmap.copyPixelsToBuffer(byteBuffer)
@@ -116,14 +116,14 @@ class BitmapDecoder(
         thread(start = true) {
             var bitmap: Bitmap? = null
             var inSampleSize = 1
-            var decodingError = false
+            var decoded = false
 
             var width = 0
             var height = 0
             var bytes: ByteArray? = null
             var maxSize = 4096
 
-            while(!decodingError && maxSize > 256) {
+            while(!decoded && maxSize > 256) {
                 try {
                     val options = BitmapFactory.Options()
                     options.inJustDecodeBounds = true
@@ -137,7 +137,7 @@ class BitmapDecoder(
                     options.inSampleSize = inSampleSize
                     options.inJustDecodeBounds = false
                     bitmap = BitmapFactory.decodeFile(path, options)
-                    decodingError = true
+                    decoded = true
 
                     val byteBuffer = ByteBuffer.allocate((bitmap ?: break).byteCount)
                     bitmap.copyPixelsToBuffer(byteBuffer)

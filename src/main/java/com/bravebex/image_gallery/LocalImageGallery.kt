@@ -44,11 +44,11 @@ class LocalImageGallery(
             val contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             val contentResolver = ApplicationConfiguration.currentActivity.contentResolver
 
-            var c: Cursor? = null
+            var bucketCursor: Cursor? = null
             var buckets: ArrayList<PhotoGallery.BucketInfoData>? = null
             try {
                 // The selection closes the WHERE clause early to group the rows by bucket
-                c = contentResolver.query(contentUri,
+                bucketCursor = contentResolver.query(contentUri,
                         arrayOf(
                                 MediaStore.Images.ImageColumns.BUCKET_ID,
                                 MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
@@ -60,14 +60,14 @@ class LocalImageGallery(
                         "MAX(${MediaStore.Images.ImageColumns.DATE_TAKEN}) DESC"
                 )
 
-                if (c != null) {
-                    FdLog.i("ListingImages", "query count = " + c.count)
-                    val data = ArrayList<PhotoGallery.BucketInfoData>(c.count)
+                if (bucketCursor != null) {
+                    FdLog.i("ListingImages", "query count = " + bucketCursor.count)
+                    val data = ArrayList<PhotoGallery.BucketInfoData>(bucketCursor.count)
                     // Set before the rows are read, so a failure partway through still leaves the
                     // buckets read so far to be processed below.
                     buckets = data
-                    if (c.moveToFirst()) {
-                        val columns = extractColumns(c,
+                    if (bucketCursor.moveToFirst()) {
+                        val columns = extractColumns(bucketCursor,
                                 "rid" to BaseColumns._ID,
                                 "name" to MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
                                 "id" to MediaStore.Images.ImageColumns.BUCKET_ID
@@ -75,22 +75,22 @@ class LocalImageGallery(
 
                         do {
                             val item = PhotoGallery.BucketInfoData()
-                            item.rid = c.getLong(columns["rid"]!!)
-                            item.name = c.getString(columns["name"]!!)
-                            item.id = c.getString(columns["id"]!!)
+                            item.rid = bucketCursor.getLong(columns["rid"]!!)
+                            item.name = bucketCursor.getString(columns["name"]!!)
+                            item.id = bucketCursor.getString(columns["id"]!!)
                             data.add(item)
-                        } while (c.moveToNext())
+                        } while (bucketCursor.moveToNext())
                     }
                 }
             } catch (e: Exception) {
-                val s = "Error on retrieving bucket list.\n"+
+                val message = "Error on retrieving bucket list.\n"+
                         " Exception info: " + e + "\n" +
                         " StackTrace: " + e.stackTrace
-                FdLog.e(s)
-                ApplicationConfiguration.currentActivity.runOnUiThread { handler.onError(s) }
+                FdLog.e(message)
+                ApplicationConfiguration.currentActivity.runOnUiThread { handler.onError(message) }
             } finally {
-                if (c != null && !c.isClosed) {
-                    c.close()
+                if (bucketCursor != null && !bucketCursor.isClosed) {
+                    bucketCursor.close()
                 }
             }
 
@@ -103,9 +103,9 @@ class LocalImageGallery(
                 // One query per bucket. A failing bucket reports onError and the loop moves on, so
                 // onError can fire several times before onImagesReceived.
                 for (bucket in bucketList) {
-                    var c2: Cursor? = null
+                    var imageCursor: Cursor? = null
                     try {
-                        c2 = contentResolver.query(contentUri,
+                        imageCursor = contentResolver.query(contentUri,
                                 arrayOf(
                                         BaseColumns._ID,
                                         MediaStore.Images.ImageColumns.DATA,
@@ -117,9 +117,9 @@ class LocalImageGallery(
                                 arrayOf(bucket.id),
                                 "${MediaStore.Images.ImageColumns.DATE_TAKEN} DESC"
                         )
-                        if (c2 != null && c2.moveToFirst()) {
+                        if (imageCursor != null && imageCursor.moveToFirst()) {
                             val columns = extractColumns(
-                                    c2,
+                                    imageCursor,
                                     "rid" to BaseColumns._ID,
                                     "w" to MediaStore.Images.ImageColumns.WIDTH,
                                     "h" to MediaStore.Images.ImageColumns.HEIGHT,
@@ -129,14 +129,14 @@ class LocalImageGallery(
 
                             do {
                                 val item = PhotoGallery.ImageInfoData()
-                                item.rid = c2.getLong(columns["rid"]!!)
+                                item.rid = imageCursor.getLong(columns["rid"]!!)
                                 // Images point at their bucket by the bucket's row id, not by its
                                 // string id.
                                 item.bucketRowId = bucket.rid
-                                item.dataPath = c2.getString(columns["data"]!!)
-                                item.title = c2.getString(columns["title"]!!)
-                                item.width = c2.getInt(columns["w"]!!)
-                                item.height = c2.getInt(columns["h"]!!)
+                                item.dataPath = imageCursor.getString(columns["data"]!!)
+                                item.title = imageCursor.getString(columns["title"]!!)
+                                item.width = imageCursor.getInt(columns["w"]!!)
+                                item.height = imageCursor.getInt(columns["h"]!!)
 
                                 val thumbFile = item.dataPath
                                         .let {
@@ -159,33 +159,33 @@ class LocalImageGallery(
                                 }
                                 item.thumbnailUrl = thumbFile.absolutePath
                                 images.add(item)
-                            } while (c2.moveToNext())
+                            } while (imageCursor.moveToNext())
                         }
                     } catch (e: Exception) {
-                        val s = "Error on retrieving image list for bucket " + bucket.name + ".\n" +
+                        val message = "Error on retrieving image list for bucket " + bucket.name + ".\n" +
                                 " Exception info: " + e + "\n" +
                                 " StackTrace: " + e.stackTrace
-                        FdLog.e(s)
-                        ApplicationConfiguration.currentActivity.runOnUiThread { handler.onError(s) }
+                        FdLog.e(message)
+                        ApplicationConfiguration.currentActivity.runOnUiThread { handler.onError(message) }
                     } finally {
-                        if (c2 != null && !c2.isClosed) {
-                            c2.close()
+                        if (imageCursor != null && !imageCursor.isClosed) {
+                            imageCursor.close()
                         }
                     }
                 }
 
-                val b = PhotoGallery.BucketInfoDataList().apply {
+                val bucketInfoList = PhotoGallery.BucketInfoDataList().apply {
                     list = bucketList.toTypedArray()
                 }
                 // The buffer is sized to serializedSize, so the message fills it exactly.
-                bucketBytes = ByteArray(b.serializedSize).apply {
-                    b.writeTo(CodedOutputByteBufferNano.newInstance(this))
+                bucketBytes = ByteArray(bucketInfoList.serializedSize).apply {
+                    bucketInfoList.writeTo(CodedOutputByteBufferNano.newInstance(this))
                 }
-                val i = PhotoGallery.ImageInfoDataList().apply {
+                val imageInfoList = PhotoGallery.ImageInfoDataList().apply {
                     list = images.toTypedArray()
                 }
-                imageBytes = ByteArray(i.serializedSize).apply {
-                    i.writeTo(CodedOutputByteBufferNano.newInstance(this))
+                imageBytes = ByteArray(imageInfoList.serializedSize).apply {
+                    imageInfoList.writeTo(CodedOutputByteBufferNano.newInstance(this))
                 }
 
                 // Posted to the UI thread because the handler callbacks are marked @MainThread.

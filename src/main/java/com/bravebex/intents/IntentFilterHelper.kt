@@ -46,10 +46,10 @@ object IntentFilterHelper {
             val videoModelPath = OpenFileUtils.getExternalVideoModel(external, MediaStore.Video.Media.EXTERNAL_CONTENT_URI) ?: return
             FdLog.w("VLC ", videoModelPath)
             val handler = LocalVideoSearchHandler()
-            val imageModel = handler.getVideoMetadataRequestEventSync(videoModelPath)
+            val videoMetadata = handler.getVideoMetadataRequestEventSync(videoModelPath)
             val localVideoModel = LocalVideo.LocalVideoFileData().apply {
                 path = videoModelPath
-                metadata = imageModel ?: return
+                metadata = videoMetadata ?: return
                 folder = File(videoModelPath).parent
             }
             localVideoInfoBytes = ByteArray(localVideoModel.serializedSize)
@@ -67,10 +67,10 @@ object IntentFilterHelper {
                 remoteVideoMode = extras.getInt("resource_mode")
                 FdLog.d("Open video with mode $remoteVideoMode")
                 try {
-                    val reminderModel = extras.getParcelable<ResourceModel>("resource_item")
-                    if (reminderModel != null) {
-                        remoteVideoId = reminderModel.schemeId
-                        remoteVideoTitle = reminderModel.title
+                    val resourceModel = extras.getParcelable<ResourceModel>("resource_item")
+                    if (resourceModel != null) {
+                        remoteVideoId = resourceModel.schemeId
+                        remoteVideoTitle = resourceModel.title
                     }
                 } catch (e: Exception) {
                     FdLog.d("cannot read resourceModel")

@@ -76,12 +76,12 @@ class LocalVideoSearchHandler {
                             val data = list[i]
                             data.metadata = metadataList[i]
                         }
-                        val list1Data = LocalVideo.LocalVideoFileDataList()
-                        list1Data.list = list.toTypedArray()
+                        val dataList = LocalVideo.LocalVideoFileDataList()
+                        dataList.list = list.toTypedArray()
                         // The serialized list is stored here because onResult takes no arguments,
                         // so the listener reads it from resultArray.
-                        resultArray = ByteArray(list1Data.serializedSize)
-                        list1Data.writeTo(CodedOutputByteBufferNano.newInstance(resultArray))
+                        resultArray = ByteArray(dataList.serializedSize)
+                        dataList.writeTo(CodedOutputByteBufferNano.newInstance(resultArray))
                         activity.runOnUiThread {
                             listener.onResult()
                         }

@@ -58,7 +58,7 @@ abstract class BaseActivity : AppCompatActivity(), IEnrichableActivity {
 
         // Without a back stack entry, removeFragment() cannot pop this fragment later.
         if (withBackStack) {
-            transaction.addToBackStack(geFragmentBackStackName(fragment))
+            transaction.addToBackStack(getFragmentBackStackName(fragment))
         }
 
         transaction.commit()
@@ -75,7 +75,7 @@ abstract class BaseActivity : AppCompatActivity(), IEnrichableActivity {
 
         transaction
                 .setTransition(transit)
-                .addToBackStack(geFragmentBackStackName(fragment))
+                .addToBackStack(getFragmentBackStackName(fragment))
                 .commit()
     }
 
@@ -94,7 +94,7 @@ abstract class BaseActivity : AppCompatActivity(), IEnrichableActivity {
         // Pops back to the entry named after the fragment's class, including every entry added
         // above it.
         supportFragmentManager.popBackStackImmediate(
-                geFragmentBackStackName(fragment),
+                getFragmentBackStackName(fragment),
                 FragmentManager.POP_BACK_STACK_INCLUSIVE
         )
     }
@@ -103,7 +103,7 @@ abstract class BaseActivity : AppCompatActivity(), IEnrichableActivity {
         val fragment = supportFragmentManager.findFragmentByTag(tag)
         if (fragment != null) {
             supportFragmentManager.popBackStackImmediate(
-                    geFragmentBackStackName(fragment),
+                    getFragmentBackStackName(fragment),
                     FragmentManager.POP_BACK_STACK_INCLUSIVE
             )
         }
@@ -141,7 +141,7 @@ abstract class BaseActivity : AppCompatActivity(), IEnrichableActivity {
      * canonicalName is null for anonymous and local classes; a null name makes the inclusive pops
      * clear the whole back stack.
      */
-    private fun geFragmentBackStackName(fragment: Fragment): String? {
+    private fun getFragmentBackStackName(fragment: Fragment): String? {
         return fragment.javaClass.canonicalName
     }
 

@@ -115,8 +115,8 @@ abstract class BaseMvpFragment<K : BaseMvpView, T : BaseMvpPresenter<K>> : Fragm
         // The view must hold focus to receive back key events through the key listener below.
         view.isFocusableInTouchMode = true
         view.requestFocus()
-        view.setOnKeyListener(View.OnKeyListener { _, i, keyEvent ->
-            if (i == KeyEvent.KEYCODE_BACK) {
+        view.setOnKeyListener(View.OnKeyListener { _, keyCode, keyEvent ->
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (keyEvent.action == KeyEvent.ACTION_DOWN) {
                     // A long back press that no fragment in the chain handles is treated as a
                     // normal home press, and the event is consumed either way.

@@ -73,14 +73,14 @@ fun Context.setProperty(tag: String, value: String) {
 }
 
 /**
- * A missing key returns default_value. Because the default is non-null, the !! does not fire then.
+ * A missing key returns defaultValue. Because the default is non-null, the !! does not fire then.
  * A key stored with another type throws ClassCastException, which is logged and yields the
  * default.
  */
-fun Context.getProperty(tag: String, default_value: String): String {
-    var res = default_value
+fun Context.getProperty(tag: String, defaultValue: String): String {
+    var res = defaultValue
     try {
-        res = (getPrivateSharedPreferences().getString(tag, default_value))!!
+        res = (getPrivateSharedPreferences().getString(tag, defaultValue))!!
         Log.d(javaClass.simpleName, "getProperty: $res  $tag")
     } catch (ex:        Exception) {
         Log.e(javaClass.simpleName,
@@ -91,12 +91,12 @@ fun Context.getProperty(tag: String, default_value: String): String {
 
 /**
  * Same fallback as the String version: a missing key or a mismatched stored type gives
- * default_value.
+ * defaultValue.
  */
-fun Context.getProperty(tag: String, default_value: Boolean): Boolean {
-    var res = default_value
+fun Context.getProperty(tag: String, defaultValue: Boolean): Boolean {
+    var res = defaultValue
     try {
-        res = (getPrivateSharedPreferences().getBoolean(tag, default_value))
+        res = (getPrivateSharedPreferences().getBoolean(tag, defaultValue))
         Log.d(javaClass.simpleName, "getProperty: $res  $tag")
     } catch (ex:        Exception) {
         Log.e(javaClass.simpleName,
@@ -105,10 +105,10 @@ fun Context.getProperty(tag: String, default_value: Boolean): Boolean {
     return res
 }
 
-fun Context.getProperty(tag: String, default_value: Int): Int {
-    var res = default_value
+fun Context.getProperty(tag: String, defaultValue: Int): Int {
+    var res = defaultValue
     try {
-        res = (getPrivateSharedPreferences().getInt(tag, default_value))
+        res = (getPrivateSharedPreferences().getInt(tag, defaultValue))
         Log.d(javaClass.simpleName, "getProperty: $res  $tag")
     } catch (ex:        Exception) {
         Log.e(javaClass.simpleName,
@@ -116,10 +116,10 @@ fun Context.getProperty(tag: String, default_value: Int): Int {
     return res
 }
 
-fun Context.getProperty(tag: String, default_value: Long): Long {
-    var res = default_value
+fun Context.getProperty(tag: String, defaultValue: Long): Long {
+    var res = defaultValue
     try {
-        res = (getPrivateSharedPreferences().getLong(tag, default_value))
+        res = (getPrivateSharedPreferences().getLong(tag, defaultValue))
         Log.d(javaClass.simpleName, "getProperty: $res  $tag")
     } catch (ex:        Exception) {
         Log.e(javaClass.simpleName,
@@ -127,10 +127,10 @@ fun Context.getProperty(tag: String, default_value: Long): Long {
     return res
 }
 
-fun Context.getProperty(tag: String, default_value: Float): Float {
-    var res = default_value
+fun Context.getProperty(tag: String, defaultValue: Float): Float {
+    var res = defaultValue
     try {
-        res = (getPrivateSharedPreferences().getFloat(tag, default_value))
+        res = (getPrivateSharedPreferences().getFloat(tag, defaultValue))
         Log.d(javaClass.simpleName, "getProperty: $res  $tag")
     } catch (ex:        Exception) {
         Log.e(javaClass.simpleName,

@@ -86,7 +86,7 @@ class DownloadLibrariesTest : HostTest() {
         assertEquals((1..10).map { "${it * 10} %" }, texts)
         assertArrayEquals(files[info.zip.filename], zipFile.readBytes())
         assertArrayEquals(files[info.obb.filename], obbFile.readBytes())
-        val folder = ApplicationConfiguration.remote_libraries_folder(app)
+        val folder = ApplicationConfiguration.remoteLibrariesFolder(app)
         assertEquals(libraries.map { File(it.first).name }.sorted(), folder.list()!!.sorted())
         libraries.forEach { (name, bytes) -> assertArrayEquals(bytes, File(folder, File(name).name).readBytes()) }
         val preferences = PreferenceManager.getDefaultSharedPreferences(app)

@@ -59,8 +59,8 @@ object ThumbnailManager {
         storeThumbnail(bitmap, path)
     }
 
-    fun getThumbnailPath(type: ThumbnailType, MediaId: String): File {
-        return pathToThumbnails.resolve(generateThumbnailName(type, MediaId))
+    fun getThumbnailPath(type: ThumbnailType, mediaId: String): File {
+        return pathToThumbnails.resolve(generateThumbnailName(type, mediaId))
     }
 
     // File-name-safe name built from the sanitized media id plus the id's hash code

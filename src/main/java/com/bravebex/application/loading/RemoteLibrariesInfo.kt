@@ -33,7 +33,7 @@ class RemoteLibrariesInfo(val context: Context,
             get() = System.getProperty("bravebex.cdn", "https://cdn.example/apps/unity/assets/")
     }
 
-    override val librariesDirectory: File = ApplicationConfiguration.remote_libraries_folder(context)
+    override val librariesDirectory: File = ApplicationConfiguration.remoteLibrariesFolder(context)
 
     override val remoteLibraries: List<RemoteLibrary>
         get() = remoteVlcLibraries + remoteGeckoLibraries

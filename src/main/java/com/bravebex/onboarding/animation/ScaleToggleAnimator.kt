@@ -43,14 +43,14 @@ class ScaleToggleAnimator constructor(views: List<View?>?) {
             } else {
                 if (force) {
                     if (view != null) {
-                        view.scaleX = initialX
+                        view.scaleX = INITIAL_SCALE
                     }
                     if (view != null) {
-                        view.scaleY = initialX
+                        view.scaleY = INITIAL_SCALE
                     }
                 } else {
                     if (view != null) {
-                        scale(view, initialX)
+                        scale(view, INITIAL_SCALE)
                     }
                 }
             }
@@ -115,6 +115,6 @@ class ScaleToggleAnimator constructor(views: List<View?>?) {
     }
 
     companion object {
-        private const val initialX = 1f
+        private const val INITIAL_SCALE = 1f
     }
 }

@@ -116,30 +116,30 @@ class PermissionsPresenter : BaseMvpPresenter<PermissionsView>() {
             context?.setProperty(Constants.PERMISSIONS_SHOWN, true)
             view?.setRequestButtonEnable(false)
 
-            var showRational: Boolean
+            var showRationale: Boolean
 
             if (selected.isNotEmpty()) {
-                showRational = true
+                showRationale = true
 
                 // A permission that was requested before and needs no rationale can only be granted in the app settings
                 for (permission in selected) {
                     // A permission counts as blocked when the system gives no rationale and it was
                     // requested before. If the view is missing, only the preference flag decides.
-                    showRational = view?.shouldShowRequestPermissionRationale(permission.permission) ?: false ||
+                    showRationale = view?.shouldShowRequestPermissionRationale(permission.permission) ?: false ||
                             !PreferenceManager.getDefaultSharedPreferences(context)
                                 .getBoolean(permission.permission, false)
 
                     // One blocked permission stops the loop, and the settings dialog then replaces
                     // the whole request.
-                    if (!showRational) {
+                    if (!showRationale) {
                         break
                     }
                 }
             } else {
-                showRational = true
+                showRationale = true
             }
 
-            if (showRational) {
+            if (showRationale) {
                 view?.requestPermissions(selected.map { it.permission })
             } else {
                 view?.setRequestButtonEnable(true)
