@@ -146,10 +146,10 @@ fun Context.getProperty(tag: String, defaultValue: Float): Float {
 fun Context.checkMetaTag(metaName: String): String {
     var value: String
     try {
-        val ai = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
+        val applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
         // metaData is null when the manifest declares no meta-data. The NullPointerException catch
         // turns that into an empty string.
-        val bundle = ai.metaData
+        val bundle = applicationInfo.metaData
         // A key that holds a non-string value also makes getString return null, so the result
         // becomes an empty string.
         value = bundle.getString(metaName) ?: ""

@@ -150,8 +150,8 @@ class PermissionsPresenter : BaseMvpPresenter<PermissionsView>() {
 
     fun onPermissionSelectionChanged(permission: String, checked: Boolean) {
         // Every item with this name is updated, so duplicates stay in sync.
-        val item = permissions.filter { it.permission == permission }
-        item.forEach { it.checked = checked }
+        val items = permissions.filter { it.permission == permission }
+        items.forEach { it.checked = checked }
 
         view?.setPermissions(permissions)
     }
