@@ -17,12 +17,5 @@ fun ExecutorService.executeSafe(runnable: Runnable) {
 }
 
 fun ExecutorService.executeSafe(action: () -> Unit) {
-    if(!isShutdown && !isTerminated) {
-        try {
-            this.execute {
-                action()
-            }
-        } catch (e: RejectedExecutionException) {
-        }
-    }
+    executeSafe(Runnable { action() })
 }
